@@ -360,7 +360,7 @@ public class Audio194153 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.calvilin.masterketawaayam.Audio194153.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio194153_PlaylistManager.class);
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         playlistBuilder.key = "Audio194153/playlist_667503_633959_194153";
         playlistBuilder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
         playlistBuilder.shuffleMode = loadShuffleMode();
@@ -550,7 +550,7 @@ public class Audio194153 extends AndromoActivity
             DialogInterface.OnCancelListener cancelListener) {
 
         // @formatter:off
-        new android.support.v7.app.c.a(this).b(message)
+        new android.support.v7.app.AlertDialog.Builder(this).b(message)
                .a(dialogClickListener)
                .b(dialogClickListener)
                .a(cancelListener)
@@ -1406,7 +1406,7 @@ public class Audio194153 extends AndromoActivity
                 loadPlaylist(staleness);
             } else {
                 // Create the playlist immediately from the resources
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.key = "Audio194153/playlist_667503_633959_194153";
                 playlistBuilder = playlistBuilder.fromResources(this, R.array.Audio194153_track_files,
                         R.array.Audio194153_track_titles, R.array.Audio194153_track_descriptions,
@@ -1457,7 +1457,7 @@ public class Audio194153 extends AndromoActivity
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).a().a(this.trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
@@ -2146,7 +2146,7 @@ public class Audio194153 extends AndromoActivity
         if (this.playlistExpandable) {
             AdLoader.refresh();
 
-            PlaylistStatus state = Audio194153_PlaylistManager.readStatus(this);
+            PlaylistStatus state = Audio194153_PlaylistManager.getStoredStatus(this);
             if (state == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (state == PlaylistStatus.SAVED) {

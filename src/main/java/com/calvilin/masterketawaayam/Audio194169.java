@@ -66,7 +66,7 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
     private boolean pendingRefresh;
     AudioItem gettingTrackInfo;
     volatile String lastBad7Html;
-    TrackInfoTask trackInfoTask;
+    MetadataTask trackInfoTask;
     private View trackInfoView;
     boolean showingTrackInfo = false;
     String trackInfoTitle;
@@ -81,7 +81,7 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
 
     private static boolean sFirstCreate = true;
 
-    private PodcastPlayMode streamType = PodcastPlayMode.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
     private final Handler handler = new Handler();
 
@@ -142,7 +142,7 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AdConfig.getDefaultTitleId(this);
+            accentColor = AdConfig.getThemeIndex(this);
         }
 
         if (savedInstanceState != null) {
@@ -169,7 +169,7 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
 
         pendingRefresh = savedInstanceState == null;
 
-        if (!Audio194169_PlaylistManager.isActive(this)) {
+        if (!Audio194169_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio194169_track_types, R.array.Audio194169_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -177,13 +177,13 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.category = "Audio194169/playlist_667503_633959_194169";
-                Playlist.PlaylistBuilder loadedBuilder = builder.loadTracks(this, R.array.Audio194169_track_files, R.array.Audio194169_track_titles, R.array.Audio194169_track_descriptions,
+                builder.key = "Audio194169/playlist_667503_633959_194169";
+                Playlist.PlaylistBuilder loadedBuilder = builder.fromResources(this, R.array.Audio194169_track_files, R.array.Audio194169_track_titles, R.array.Audio194169_track_descriptions,
                         R.array.Audio194169_track_types);
                 loadedBuilder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
                 loadedBuilder.shuffleMode = loadPlaylistMode();
                 loadedBuilder.repeatMode = loadRepeatMode();
-                loadedBuilder.receiverName = getClass().getName();
+                loadedBuilder.ownerClass = getClass().getName();
                 playlist = loadedBuilder.build();
                 refreshPlaylistView();
             }
@@ -201,7 +201,7 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdLoader.load(this, adLayout);
 
         Display display =  ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -251,7 +251,7 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
 
         super.onStart();
 
-        streamType = PodcastPreferences.getPlayMode(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
@@ -314,7 +314,7 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
 
         super.onStop();
 
-        if (playlistExpandable && !Audio194169_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio194169_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -359,7 +359,7 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
 
             AdLoader.refresh();
 
-            PlaylistStatus status = Audio194169_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio194169_PlaylistManager.getStoredStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -457,9 +457,9 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.calvilin.masterketawaayam.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.calvilin.masterketawaayam.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
                     intent.putExtra("com.calvilin.masterketawaayam.extra.PLAYER_TYPE", 0);
                     startService(intent);
                 }
@@ -550,7 +550,7 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && playlist.isValidIndex(position)) {
 
-            AudioItem item = playlist.getItem(position);
+            AudioItem item = playlist.itemAt(position);
 
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
@@ -619,11 +619,11 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
                     if (shareAllowed) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.getItem(index);
+                            AudioItem audioItem = playlist.itemAt(index);
                             if (audioItem != null) {
                                 String text = buildNowPlayingText(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AdConfig.getTitle(this, accentColor));
+                                    text = getString(R.string.listening_to, AdConfig.getThemeName(this, accentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -643,9 +643,9 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable()) {
-                            if (!audioItem.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.itemAt(index);
+                        if (audioItem != null && audioItem.canDownload()) {
+                            if (!audioItem.source.isLive()) {
                                 if (cacheService != null) {
                                     cacheService.download(audioItem.uri, false, true);
                                 }
@@ -661,9 +661,9 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable()) {
-                            if (!audioItem.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.itemAt(index);
+                        if (audioItem != null && audioItem.canDownload()) {
+                            if (!audioItem.source.isLive()) {
                                 if (cacheService != null) {
                                     cacheService.download(audioItem.uri, false, false);
                                 }
@@ -679,7 +679,7 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem audioItem = playlist.getItem(index);
+                        AudioItem audioItem = playlist.itemAt(index);
                         if (audioItem != null) {
                             cacheService.cancelDownload(audioItem.uri);
                         }
@@ -693,10 +693,10 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 16:
                     if (audioService != null) {
-                        boolean isThisPlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
-                        if ((isThisPlaylist && playlist.isCurrentIndex(index))) {
-                            audioService.retryCount = 0;
-                            audioService.setResumeEnabled(false);
+                        boolean isThisPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+                        if ((isThisPlaylist && playlist.isActive(index))) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -704,10 +704,10 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null) {
-                        boolean isThisPlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
-                        if ((isThisPlaylist && playlist.isCurrentIndex(index))) {
-                            audioService.retryCount = 0;
-                            audioService.setResumeEnabled(false);
+                        boolean isThisPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+                        if ((isThisPlaylist && playlist.isActive(index))) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -716,19 +716,19 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean needUpdate = false;
-                        boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
-                        if ((isThisPlaylist && playlist.isCurrentIndex(index))) {
-                            audioService.retryCount = 0;
-                            audioService.setResumeEnabled(false);
+                        boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        if ((isThisPlaylist && playlist.isActive(index))) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getUri(index), 0);
+                                cacheService.setItemProgress(playlist.uriAt(index), 0);
                             }
                             needUpdate = true;
                         }
                         else {
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getUri(index), 0);
+                                cacheService.setItemProgress(playlist.uriAt(index), 0);
                                 needUpdate = true;
                             }
                         }
@@ -743,7 +743,7 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(index);
+                        AudioItem audioItem = playlist.itemAt(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
                                 cacheService.deleteCachedFile(audioItem.uri);
@@ -758,9 +758,9 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(index);
+                        AudioItem audioItem = playlist.itemAt(index);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
+                            audioItem.source.isLive();
                             gettingTrackInfo = audioItem;
                             showDialog(3);
                         }
@@ -873,7 +873,7 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String text = "";
 
-                boolean isPlayingThisPlaylist = audioService != null && audioService.isTrackLoaded();
+                boolean isPlayingThisPlaylist = audioService != null && audioService.isPrepared();
 
                 if (isPlayingThisPlaylist) {
                     String title = audioService.getNowPlayingText();
@@ -882,7 +882,7 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isWebUrl()) {
+                        if (audioItem.showUrl()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
@@ -890,12 +890,12 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-                else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    text = buildNowPlayingText(playlist.getCurrentItem());
+                else if (playlist != null && playlist.currentIndex() != -1) {
+                    text = buildNowPlayingText(playlist.currentItem());
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AdConfig.getTitle(this, accentColor));
+                    text = getString(R.string.listening_to, AdConfig.getThemeName(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -981,13 +981,13 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = new Intent("com.calvilin.masterketawaayam.Audio194169.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio194169_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.category = "Audio194169/playlist_667503_633959_194169";
+        builder.key = "Audio194169/playlist_667503_633959_194169";
         builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
         builder.shuffleMode = loadPlaylistMode();
         builder.repeatMode = loadRepeatMode();
-        builder.receiverName = getClass().getName();
+        builder.ownerClass = getClass().getName();
         Playlist playlist = builder.build();
-        Audio194169_PlaylistManager.setPendingPlaylist(playlist);
+        Audio194169_PlaylistManager.setCurrentPlaylist(playlist);
         intent.putExtra("com.calvilin.masterketawaayam.PlaylistManager.extra.FILES_RES_ID", R.array.Audio194169_track_files);
         intent.putExtra("com.calvilin.masterketawaayam.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio194169_track_titles);
         intent.putExtra("com.calvilin.masterketawaayam.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio194169_track_descriptions);
@@ -1015,36 +1015,36 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
             boolean result = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheEmbargo = CacheSettings.isCachingEnabled();
-                boolean downloadQueuedTracks = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEmbargo = CacheSettings.keepOnDisk();
+                boolean downloadQueuedTracks = CacheSettings.autoDownload();
                 AudioItem currentTrack = null;
                 boolean isThisPlaylist = false;
                 if (activity.audioService != null) {
-                    isThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    isThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     if (isThisPlaylist) {
                         currentTrack = activity.audioService.getCurrentItem();
                     }
                     else {
-                        currentTrack = AudioItem.createEmpty();
+                        currentTrack = AudioItem.empty();
                     }
 
                     int n = activity.playlist.size();
 
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = activity.playlist.itemAt(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameItem(currentTrack);
+                            boolean isCurrentItem = audioItem.matches(currentTrack);
 
                             if (activity.cacheService.hasItem(uri)) {
 
                                 CacheItem item = activity.cacheService.getItem(uri);
 
                                 if (item.downloaded) {
-                                    boolean removeItem = cacheEmbargo && activity.cacheService != null && uri != null && uri.length() > 0 && new File(activity.cacheService.getCachedFilePath(uri)).exists();
+                                    boolean removeItem = cacheEmbargo && activity.cacheService != null && uri != null && uri.length() > 0 && new File(activity.cacheService.getItemPath(uri)).exists();
                                     if (!removeItem) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setItemDownloaded(uri, false);
                                         result = true;
                                     }
                                 }
@@ -1052,14 +1052,14 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState state = item.state;
 
                                 if (downloadQueuedTracks && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.canDownload() && !audioItem.source.isLive()) {
                                         activity.cacheService.download(audioItem.uri, false, false);
                                     }
                                 }
                                 else {
                                     if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                         if (!isThisPlaylist || !isCurrentItem) {
-                                            activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                            activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                             result = true;
                                         }
                                     }
@@ -1069,16 +1069,16 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
                             if (isThisPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                         result = true;
                                     }
                                     else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                         result = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -1088,7 +1088,7 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
                 else {
                     int n = activity.playlist.size();
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = activity.playlist.itemAt(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
 
@@ -1096,9 +1096,9 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
                                 CacheItem item = activity.cacheService.getItem(uri);
 
                                 if (item.downloaded) {
-                                    boolean removeItem = cacheEmbargo && activity.cacheService != null && uri != null && uri.length() > 0 && new File(activity.cacheService.getCachedFilePath(uri)).exists();
+                                    boolean removeItem = cacheEmbargo && activity.cacheService != null && uri != null && uri.length() > 0 && new File(activity.cacheService.getItemPath(uri)).exists();
                                     if (!removeItem) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setItemDownloaded(uri, false);
                                         result = true;
                                     }
                                 }
@@ -1288,7 +1288,7 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
                 boolean resetService = false;
 
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
                         resetService = true;
                     }
                 }
@@ -1296,7 +1296,7 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode previousRepeatMode = loadRepeatMode();
                 Playlist.ShuffleMode previousShuffleMode = loadPlaylistMode();
 
-                Playlist pl = Audio194169_PlaylistManager.getPendingPlaylist();
+                Playlist pl = Audio194169_PlaylistManager.getCurrentPlaylist();
 
                 if (pl != null) {
                     playlist = pl;
@@ -1313,7 +1313,7 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
 
                     if (resetService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -1335,7 +1335,7 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
             else if ("com.calvilin.masterketawaayam.Audio194169.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean resetService = false;
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
                         resetService = true;
                     }
                 }
@@ -1343,7 +1343,7 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode previousRepeatMode = loadRepeatMode();
                 Playlist.ShuffleMode previousShuffleMode = loadPlaylistMode();
 
-                Playlist pl = Audio194169_PlaylistManager.getPendingPlaylist();
+                Playlist pl = Audio194169_PlaylistManager.getCurrentPlaylist();
 
                 if (pl != null) {
                     playlist = pl;
@@ -1359,7 +1359,7 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
 
                     if (resetService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1398,21 +1398,21 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
             Playlist p = audioService.getPlaylist();
             if (p != null) {
 
-                Playlist.verifyState();
+                Playlist.reset();
 
-                if (!p.isSameAs(playlist)) {
-                    if (!p.matches(pl)) {
+                if (!p.contentEquals((Object) playlist)) {
+                    if (!p.isSameAs(pl)) {
                         return;
                     }
 
-                    int index = p.getCurrentIndex();
+                    int index = p.currentIndex();
 
-                    if (index == -1 || !AudioItem.areSame(p.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.sameTrack(p.itemAt(index), audioService.getCurrentItem())) {
                         AudioItem curItem = audioService.getCurrentItem();
                         if (curItem != null) {
-                            index = pl.indexOfItem(curItem);
+                            index = pl.indexOf(curItem);
                             if (index == -1) {
-                                index = pl.indexOfUri(curItem.uri);
+                                index = pl.indexOf(curItem.uri);
                             }
                         }
                         else {
@@ -1428,7 +1428,7 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(pl);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1454,11 +1454,11 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
                     Playlist pl = audioService.getPlaylist();
 
                     if (pl != null && pl.size() != 0) {
-                        if (playlist.matches(pl)) {
+                        if (playlist.isSameAs(pl)) {
                             playlist = pl;
 
-                            audioService.retryCount = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
@@ -1468,8 +1468,8 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                     }
 
                     if (pendingRefresh) {
@@ -1560,7 +1560,7 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
             pl.shuffleMode = mode;
 
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean isThisPlaylist = playlist != null && pl.sharesOrderWith(playlist);
+                boolean isThisPlaylist = playlist != null && pl.matches(playlist);
 
                 if (!isThisPlaylist) {
                     pl.shuffle();
@@ -1600,7 +1600,7 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
 
         if (audioService != null && playlist != null) {
             Playlist pl = audioService.getPlaylist();
-            isThisPlaylist = playlist.matches(pl);
+            isThisPlaylist = playlist.isSameAs(pl);
         }
 
         return isThisPlaylist;
@@ -1615,7 +1615,7 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
             if (isThisPlaylist) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleText == null) {
@@ -1709,7 +1709,7 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = new Intent("com.calvilin.masterketawaayam.Audio194169.PlaylistManager.action.SAVE", null, this,  Audio194169_PlaylistManager.class);
         intent.putExtra("com.calvilin.masterketawaayam.PlaylistManager.extra.FILENAME", "Audio194169_playlist.json");
-        Audio194169_PlaylistManager.setPendingPlaylist(playlist);
+        Audio194169_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1782,9 +1782,9 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int defaultTextColor) {
 
         if (defaultTextColor == -1) {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                themeColor = ThemeUtils.toPrimaryTextColor(ThemeUtils.getThemeTextColor(this, themeId));
+                themeColor = ThemeUtils.colorOf(ThemeUtils.getThemeStyle(this, themeId));
             }
         }
         else {
@@ -1793,9 +1793,9 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
 
         indicatorColor = themeColor;
 
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            indicatorColor = ThemeUtils.toSecondaryTextColor(ThemeUtils.getThemeTextColor(this, themeId), themeColor);
+            indicatorColor = ThemeUtils.colorOrDefault(ThemeUtils.getThemeStyle(this, themeId), themeColor);
         }
 
         ImageView buttonView = (ImageView) findViewById(R.id.play);
@@ -1859,7 +1859,7 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putInt("currentTrack", playlist.currentIndex());
                     }
 
                     editor.commit();
@@ -1894,7 +1894,7 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
 
             if (pendingRefresh) {
                 if (playlist != null && audioService != null) {
-                    boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !isThisPlaylist)) {
                         playTrack(0);
                     }
@@ -1919,8 +1919,8 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setResumeEnabled(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.calvilin.masterketawaayam.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -1952,7 +1952,7 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
 
     private boolean blinkOn = false;
 
-    private BlinkController blinker = new BlinkController(new Runnable() {
+    private Blinker blinker = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeText != null) {
@@ -2046,7 +2046,7 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
                 nowPlayingText += ")";
             }
 
-            if (audioItem.isWebUrl()) {
+            if (audioItem.showUrl()) {
                 if (nowPlayingText.length() > 0) {
                     nowPlayingText += " ";
                 }
@@ -2066,7 +2066,7 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
 
     private void showProgressIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.m.b(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         }
         else {
@@ -2076,7 +2076,7 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
 
     private void hideProgressIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.m.a(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2151,7 +2151,7 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
         pendingPermissionType = type;
         pendingPermissionTrack = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)  != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)  != PackageManager.PERMISSION_GRANTED) {
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
@@ -2216,12 +2216,12 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = null;
 
                 if (playlist.isValidIndex(trackIndex)) {
-                    audioItem = playlist.getItem(trackIndex);
+                    audioItem = playlist.itemAt(trackIndex);
                 }
 
                 if (audioItem != null) {
 
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),Toast.LENGTH_LONG).show();
                     }
                     else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2303,7 +2303,7 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     buttonView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    buttonView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    buttonView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     buttonView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2349,7 +2349,7 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
         builder.b(message)
                 .a(listener)
@@ -2414,7 +2414,7 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
             case 2:
 
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 dialog = builder.a().a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
                             @Override
@@ -2608,44 +2608,49 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
 
             if (audioItem != null) {
 
-                if (audioItem.type.isLiveStream()) {
+                if (audioItem.source.isLive()) {
                     if (isNewHtml(audioItem.uri)) {
                         gettingTrackInfo = audioItem;
                         final AudioItem finalAudioItem = audioItem;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoTaskFinished(TrackMetadata metadata, boolean success) {
-                                gettingTrackInfo = null;
-                                trackInfoTask = null;
-                                if (success) {
+                            public void onShoutcastInfo(ShoutcastInfo info) {
+                                if (info == null || info == ShoutcastInfo.empty()) {
                                     lastBad7Html = finalAudioItem.uri;
                                 }
-                                showTrackInfo(finalAudioItem, metadata);
+                                showTrackInfo(finalAudioItem, info);
                             }
-                        };
-
-                        MetadataFetchTask task = new MetadataFetchTask(listener);
+                        });
                         trackInfoTask = task;
                         task.execute(new String[]{audioItem.uri});
                     }
                     else {
-                        showTrackInfo(audioItem, TrackMetadata.empty());
+                        showTrackInfo(audioItem, ShoutcastInfo.empty());
                     }
                 }
                 else {
                     gettingTrackInfo = audioItem;
                     final AudioItem finalAudioItem = audioItem;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    MetadataTask.Listener listener = new MetadataTask.Listener() {
                         @Override
-                        public void onTrackInfoTaskFinished(TrackMetadata metadata, boolean success) {
-                            gettingTrackInfo = null;
+                        public void onMetadataReady(String title, String album, String artist, String year) {
                             trackInfoTask = null;
-                            showTrackInfo(finalAudioItem, metadata);
+                            gettingTrackInfo = null;
+                            removeDialog(3);
+                            trackInfoTitle = (title != null && title.length() > 0) ? title : finalAudioItem.title;
+                            trackInfoAlbum = album;
+                            trackInfoArtist = artist;
+                            trackInfoYear = year;
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = finalAudioItem.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
                         }
                     };
 
                     if (audioItem.isAsset()) {
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
+                        AssetMetadataTask assetInfoTask = new AssetMetadataTask(listener);
                         trackInfoTask = assetInfoTask;
                         try {
                             String filePath = audioItem.uri;
@@ -2666,14 +2671,14 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(finalAudioItem1, TrackMetadata.empty());
+                                        showTrackInfo(finalAudioItem1, ShoutcastInfo.empty());
                                     }
                                 });
                             }
                         }
                     }
                     else {
-                        RemoteInfoTask task = new RemoteInfoTask(listener);
+                        StreamMetadataTask task = new StreamMetadataTask(listener);
                         trackInfoTask = task;
 
                         task.execute(new String[]{audioItem.uri});
@@ -2696,7 +2701,7 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
         return htmlHash != null && !htmlHash.equals(lastBad7Html);
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo metadata) {
 
         trackInfoTask = null;
         gettingTrackInfo = null;
@@ -2710,7 +2715,7 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
 
                     String separator = System.getProperty("line.separator");
 
-                    if (metadata == null || metadata == TrackMetadata.empty()) {
+                    if (metadata == null || metadata == ShoutcastInfo.empty()) {
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
                     }
@@ -2720,7 +2725,7 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
-                        trackInfoShoutcast = (metadata.status != 0 ? getString(R.string.metadata_status_online)
+                        trackInfoShoutcast = (metadata.streamStatus != 0 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline)) + separator + getString(R.string.metadata_current_listeners, new Object[]{metadata.currentListeners, metadata.uniqueListeners}) + separator + getString(R.string.metadata_peak_listeners, new Object[]{metadata.peakListeners}) + separator + getString(R.string.metadata_max_listeners, new Object[]{metadata.maxListeners}) + separator + getString(R.string.metadata_bitrate, new Object[]{metadata.bitrate});
                     }
 

@@ -452,10 +452,10 @@ public class Audio194169_PlaylistManager extends IntentService
 				String[] ttArray = resources.getStringArray(ttxRessId);
 				
 				// Inherit some parameters.
-				builder.playMode = inPlaylist.playMode;
-				builder.insert = inPlaylist.insert;
-				builder.preamble = inPlaylist.preamble;
-				builder.repeat = inPlaylist.repeat;
+				builder.key = inPlaylist.folder;
+				builder.advanceMode = inPlaylist.advanceMode;
+				builder.shuffleMode = inPlaylist.shuffleMode;
+				builder.repeatMode = inPlaylist.repeatMode;
 				
 				// Build the playlist.
 				outPlaylist = builder

@@ -320,7 +320,7 @@ public class AudioCacheService extends Service
         }
         if (CacheSettings.isEnabled()) {
             cache.setItemStatus(uri, CacheState.QUEUED);
-            File d = new File(cache.getCacheDir());
+            File d = new File(cache.getCacheFolder());
             d.mkdirs();
             String path = cache.createItemPath(uri);
             cache.setItemPath(uri, path);
@@ -604,8 +604,8 @@ public class AudioCacheService extends Service
     }
 
     @Override
-    public final String getCacheDir() {
-        return cache != null ? cache.getCacheDir() : "";
+    public final String getCacheFolder() {
+        return cache != null ? cache.getCacheFolder() : "";
     }
 
     @Override

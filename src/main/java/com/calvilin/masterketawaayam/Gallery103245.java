@@ -50,7 +50,7 @@ public class Gallery103245 extends AndromoActivity {
 
     int adPlacement = -1;
     private int selectedIndex = -1;
-    private boolean canSetWallpaper = !DeviceCapabilities.hasWallpaperSupport();
+    private boolean canSetWallpaper = DeviceCapabilities.hasWallpaperSupport();
     private boolean canShare = true;
 
     private boolean wallpaperPending = false;
@@ -316,7 +316,7 @@ public class Gallery103245 extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

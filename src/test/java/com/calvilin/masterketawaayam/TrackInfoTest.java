@@ -1,0 +1,319 @@
+package com.calvilin.masterketawaayam;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class TrackInfoTest {
+
+    private static final String FOLDER = "Audio194153/playlist_667503_633959_194153";
+    private static final String PREFIX = "com.calvilin.masterketawaayam.SetRingtoneService.";
+
+    private HttpServer server;
+    private final List<String> requests = new ArrayList<>();
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void parsesShoutcastStatusLines() {
+        ShoutcastInfo info = ShoutcastInfo.parse("12,1,40,500,9,128,Ayam - Ketawa, live, from Sidrap");
+        assertEquals(12, info.currentListeners);
+        assertEquals(1, info.streamStatus);
+        assertEquals(40, info.peakListeners);
+        assertEquals(500, info.maxListeners);
+        assertEquals(9, info.uniqueListeners);
+        assertEquals(128, info.bitrate);
+        assertEquals("Ayam - Ketawa, live, from Sidrap", info.getSongTitle());
+
+        ShoutcastInfo noTitle = ShoutcastInfo.parse("0,0,0,32,0,64,");
+        assertEquals(0, noTitle.streamStatus);
+        assertEquals(64, noTitle.bitrate);
+        assertEquals("", noTitle.getSongTitle());
+
+        assertSame(ShoutcastInfo.empty(), ShoutcastInfo.parse("12,1,40,500"));
+        assertSame(ShoutcastInfo.empty(), ShoutcastInfo.parse("twelve,1,40,500,9,128,Song"));
+        assertSame(ShoutcastInfo.empty(), ShoutcastInfo.parse(""));
+        assertSame(ShoutcastInfo.empty(), ShoutcastInfo.parse(null));
+        assertEquals("", ShoutcastInfo.empty().getSongTitle());
+    }
+
+    @Test
+    public void shoutcastInfoTaskReadsTheStatusPageOfTheStreamServer() throws Exception {
+        startServer(200, "<html><head></head><body>3,1,7,100,2,64,Kokok, the laughing rooster</body></html>");
+
+        ShoutcastInfo info = fetchShoutcastInfo("http://127.0.0.1:" + port() + "/stream;");
+
+        assertEquals("/7.html|Mozilla/5.0", requests.get(0));
+        assertEquals(3, info.currentListeners);
+        assertEquals(1, info.streamStatus);
+        assertEquals(7, info.peakListeners);
+        assertEquals(100, info.maxListeners);
+        assertEquals(2, info.uniqueListeners);
+        assertEquals(64, info.bitrate);
+        assertEquals("Kokok, the laughing rooster", info.getSongTitle());
+    }
+
+    @Test
+    public void shoutcastInfoTaskGivesEmptyInfoWhenThePageIsMissingOrMalformed() throws Exception {
+        startServer(404, "<html><body>Not found</body></html>");
+        assertSame(ShoutcastInfo.empty(), fetchShoutcastInfo("http://127.0.0.1:" + port() + "/"));
+        server.stop(0);
+
+        startServer(200, "<html><body>Not a status line</body></html>");
+        assertSame(ShoutcastInfo.empty(), fetchShoutcastInfo("http://127.0.0.1:" + port() + "/"));
+
+        assertSame(ShoutcastInfo.empty(), fetchShoutcastInfo("not a url"));
+    }
+
+    @Test
+    public void assetMetadataTaskReadsTheTagsOfAnAsset() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AssetFileDescriptor fd = app.getAssets().openFd(FOLDER + "/ketawa_1.wav");
+        DataSource source = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Ketawa Satu");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Ayam Juara");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ayam Ketawa");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2017");
+
+        String[] tags = runMetadataTask(fd);
+
+        assertArrayEquals(new String[]{"Ketawa Satu", "Ayam Juara", "Ayam Ketawa", "2017"}, tags);
+    }
+
+    @Test
+    public void metadataTasksReportNullsWhenTheRetrieverFails() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AssetFileDescriptor fd = app.getAssets().openFd(FOLDER + "/ketawa_2.wav");
+        ShadowMediaMetadataRetriever.addException(
+                DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()),
+                new IllegalArgumentException("not audio"));
+        assertArrayEquals(new String[4], runMetadataTask(fd));
+
+        String url = "http://127.0.0.1:1/ketawa.mp3";
+        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ayam Ketawa");
+        assertArrayEquals(new String[]{null, null, "Ayam Ketawa", null}, runMetadataTask(url));
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(url), new IllegalArgumentException());
+        assertArrayEquals(new String[4], runMetadataTask(url));
+    }
+
+    @Test
+    public void aCancelledTaskCallsNoListener() throws Exception {
+        final boolean[] called = new boolean[1];
+        StreamMetadataTask task = new StreamMetadataTask(new MetadataTask.Listener() {
+            @Override
+            public void onMetadataReady(String title, String album, String artist, String year) {
+                called[0] = true;
+            }
+        });
+        task.execute("http://127.0.0.1:1/ketawa.mp3");
+        task.get(15, TimeUnit.SECONDS);
+        // cancelled after the background work, before the main thread got its result
+        task.cancel(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(task.isCancelled());
+        assertFalse(called[0]);
+    }
+
+    @Test
+    public void setRingtoneServiceCopiesAnAssetAndSetsItAsTheRingtone() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AudioItem item = new AudioItem("ketawa_1.wav", "Ketawa 1", "", AudioItem.Source.ASSET);
+
+        handleIntent(item, FOLDER, RingtoneManager.TYPE_RINGTONE);
+
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES),
+                "ketawa_1.wav");
+        assertTrue(file.isFile());
+        assertArrayEquals(readAll(app.getAssets().open(FOLDER + "/ketawa_1.wav")), readAll(new FileInputStream(file)));
+
+        ContentValues values = lastInsert(app).getContentValues();
+        assertEquals(file.getAbsolutePath(), values.getAsString(MediaStore.MediaColumns.DATA));
+        assertEquals("Ketawa 1", values.getAsString(MediaStore.MediaColumns.TITLE));
+        assertTrue(values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
+        assertFalse(values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
+        assertFalse(values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_MUSIC));
+
+        Intent broadcast = lastBroadcast(app);
+        assertEquals(PREFIX + "RINGTONE_SET", broadcast.getAction());
+        assertTrue(broadcast.hasCategory(Intent.CATEGORY_DEFAULT));
+        assertEquals(RingtoneManager.TYPE_RINGTONE, broadcast.getIntExtra(PREFIX + "RINGTONE_TYPE", -1));
+        Uri uri = Uri.parse(broadcast.getStringExtra(PREFIX + "URI"));
+        assertEquals(uri, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+    }
+
+    @Test
+    public void setRingtoneServiceDownloadsARemoteFile() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        startServer(200, "RIFF-kokok");
+        AudioItem item = new AudioItem("http://127.0.0.1:" + port() + "/sounds/kokok.wav", "Kokok", "",
+                AudioItem.Source.FILE);
+
+        handleIntent(item, FOLDER, RingtoneManager.TYPE_NOTIFICATION);
+
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS),
+                "kokok.wav");
+        assertEquals("RIFF-kokok", new String(readAll(new FileInputStream(file)), "UTF-8"));
+        assertTrue(lastInsert(app).getContentValues().getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
+        Intent broadcast = lastBroadcast(app);
+        assertEquals(PREFIX + "RINGTONE_SET", broadcast.getAction());
+        assertEquals(Uri.parse(broadcast.getStringExtra(PREFIX + "URI")),
+                RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+    }
+
+    @Test
+    public void setRingtoneServiceRefusesALiveStream() {
+        Application app = RuntimeEnvironment.getApplication();
+        AudioItem item = new AudioItem("http://127.0.0.1:1/live", "Radio", "", AudioItem.Source.STREAM);
+
+        handleIntent(item, FOLDER, RingtoneManager.TYPE_ALARM);
+
+        Intent broadcast = lastBroadcast(app);
+        assertEquals(PREFIX + "ERROR", broadcast.getAction());
+        assertTrue(broadcast.hasCategory(Intent.CATEGORY_DEFAULT));
+        assertNotNull(broadcast.getStringExtra(PREFIX + "ERROR_MESSAGE"));
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+    }
+
+    // Runs an AssetMetadataTask (AssetFileDescriptor) or StreamMetadataTask (String) and returns its tags
+    private static String[] runMetadataTask(Object source) throws Exception {
+        final String[][] result = new String[1][];
+        MetadataTask.Listener listener = new MetadataTask.Listener() {
+            @Override
+            public void onMetadataReady(String title, String album, String artist, String year) {
+                result[0] = new String[]{title, album, artist, year};
+            }
+        };
+        if (source instanceof AssetFileDescriptor) {
+            AssetMetadataTask task = new AssetMetadataTask(listener);
+            task.execute((AssetFileDescriptor) source);
+            waitFor(task);
+        } else {
+            StreamMetadataTask task = new StreamMetadataTask(listener);
+            task.execute((String) source);
+            waitFor(task);
+        }
+        return result[0];
+    }
+
+    private static ShoutcastInfo fetchShoutcastInfo(String url) throws Exception {
+        final ShoutcastInfo[] result = new ShoutcastInfo[1];
+        ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+            @Override
+            public void onShoutcastInfo(ShoutcastInfo info) {
+                result[0] = info;
+            }
+        });
+        task.execute(url);
+        waitFor(task);
+        return result[0];
+    }
+
+    // Waits for the background work, then lets the main looper deliver the result
+    private static void waitFor(AsyncTask<?, ?, ?> task) throws Exception {
+        task.get(15, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void handleIntent(AudioItem item, String folder, int type) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SetRingtoneService.class);
+        intent.putExtra(PREFIX + "AUDIO_ITEM", item);
+        intent.putExtra(PREFIX + "AUDIO_FOLDER", folder);
+        intent.putExtra(PREFIX + "RINGTONE_TYPE", type);
+        Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
+    }
+
+    private static Intent lastBroadcast(Application app) {
+        List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
+        assertFalse(broadcasts.isEmpty());
+        return broadcasts.get(broadcasts.size() - 1);
+    }
+
+    private static ShadowContentResolver.InsertStatement lastInsert(Application app) {
+        List<ShadowContentResolver.InsertStatement> inserts = shadowOf(app.getContentResolver()).getInsertStatements();
+        assertFalse(inserts.isEmpty());
+        return inserts.get(inserts.size() - 1);
+    }
+
+    private void startServer(final int status, final String body) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                requests.add(exchange.getRequestURI().getPath() + "|"
+                        + exchange.getRequestHeaders().getFirst("User-Agent"));
+                byte[] bytes = body.getBytes("UTF-8");
+                exchange.sendResponseHeaders(status, bytes.length);
+                OutputStream out = exchange.getResponseBody();
+                out.write(bytes);
+                out.close();
+            }
+        });
+        server.start();
+    }
+
+    private int port() {
+        return server.getAddress().getPort();
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+            return out.toByteArray();
+        } finally {
+            in.close();
+        }
+    }
+}
