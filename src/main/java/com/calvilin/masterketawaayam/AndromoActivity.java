@@ -21,7 +21,13 @@ public abstract class AndromoActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView();
+    }
 
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+
+        // The subclasses have built their views by now
         int primary = -1;
         TypedValue value = new TypedValue();
         if (getTheme().resolveAttribute(R.attr.colorPrimary, value, true)

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.app.WallpaperManager;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -34,9 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -46,7 +42,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = GalleryTest.WallpaperManagerShadow.class)
 public class GalleryTest {
     private static final String AUTHORITY = "com.calvilin.masterketawaayam.provider.FileAssetProvider";
     private static final String FOLDER = "Gallery103245/gallery_667503_633959_103245/";
@@ -172,23 +167,6 @@ public class GalleryTest {
         assertTrue(activity.onOptionsItemSelected(menu.getItem(0)));
         assertEquals(Audio194153.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    /**
-     * Robolectric 4.18.1's own WallpaperManager shadow names android.app.wallpaper.WallpaperDescription,
-     * a class of API 36 that SDK 35 lacks, so it cannot load; this one stands in for it.
-     */
-    @Implements(WallpaperManager.class)
-    public static class WallpaperManagerShadow {
-        @Implementation
-        protected boolean isWallpaperSupported() {
-            return true;
-        }
-
-        @Implementation
-        protected boolean isSetWallpaperAllowed() {
-            return true;
-        }
     }
 
     /**

@@ -10,14 +10,13 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.MenuBuilder;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app as the launcher does (its MAIN/LAUNCHER activity, or the screen named by -Dscreen=ClassName)
@@ -36,15 +35,13 @@ public class StartApp {
         }
         Class<? extends Activity> activityClass =
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Device device = new Device();
         Activity activity = Robolectric.buildActivity(activityClass, intent).setup().get();
-        for (int i = 0; i < 5; i++) {
-            Robolectric.flushBackgroundThreadScheduler();
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-        }
+        device.run();
 
         System.out.println("=== " + activity.getTitle() + " (" + activityClass.getSimpleName() + ") ===");
         print(activity, activity.getWindow().getDecorView(), "");
-        RoboMenu menu = new RoboMenu(activity);
+        MenuBuilder menu = new MenuBuilder(activity);
         activity.onCreateOptionsMenu(menu);
         activity.onPrepareOptionsMenu(menu);
         System.out.println("--- options menu ---");
@@ -59,7 +56,8 @@ public class StartApp {
             return;
         }
         if (view instanceof ImageButton) {
-            System.out.println(indent + "(" + activity.getResources().getResourceEntryName(view.getId()) + ")");
+            System.out.println(indent + "(" + (view.getId() > 0
+                    ? activity.getResources().getResourceEntryName(view.getId()) : view.getContentDescription()) + ")");
         } else if (view instanceof TextView) {
             CharSequence text = ((TextView) view).getText();
             if (text.length() > 0) {
