@@ -1,12 +1,11 @@
 package com.calvilin.masterketawaayam;
 
 import android.app.IntentService;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
@@ -58,8 +57,7 @@ public class SetRingtoneService extends IntentService {
             broadcastError(getString(R.string.unable_to_set_live_stream, getString(soundTypeName(type))));
         } else {
             try {
-                File file = copyTrack(item, folder, directory);
-                Uri uri = addToMediaStore(file, item.title, type);
+                Uri uri = copyTrack(item, folder, directory, type);
                 RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 
                 Intent setIntent = new Intent(RINGTONE_SET);
@@ -109,35 +107,54 @@ public class SetRingtoneService extends IntentService {
         }
     }
 
-    // Copies an asset (folder/uri) or a remote file into the public folder, under the uri's last segment
-    private File copyTrack(AudioItem item, String folder, String directory) throws IOException {
+    // Copies an asset (folder/uri) or a remote file into the public folder, under the uri's last segment,
+    // as a new MediaStore entry marked with its sound type; returns the entry's uri
+    private Uri copyTrack(AudioItem item, String folder, String directory, int type) throws IOException {
         String name = item.isAsset() ? new File(item.uri).getName() : Uri.parse(item.uri).getLastPathSegment();
         if (name == null || name.length() == 0) {
             throw new IOException("No file name in " + item.uri);
         }
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        if (!dir.mkdirs() && !dir.isDirectory()) {
-            throw new IOException("Cannot create " + dir);
-        }
-        File file = new File(dir, name);
-
-        InputStream in;
-        HttpURLConnection connection = null;
-        if (item.isAsset()) {
-            in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeTypeOf(name));
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+        File file = null;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            // Scoped storage: the MediaStore makes the file in the public folder
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
         } else {
-            connection = (HttpURLConnection) new URL(item.uri).openConnection();
-            connection.setConnectTimeout(TIMEOUT_MS);
-            connection.setReadTimeout(TIMEOUT_MS);
-            int code = connection.getResponseCode();
-            if (code != HttpURLConnection.HTTP_OK) {
-                connection.disconnect();
-                throw new IOException("HTTP " + code + " for " + item.uri);
+            File dir = Environment.getExternalStoragePublicDirectory(directory);
+            if (!dir.mkdirs() && !dir.isDirectory()) {
+                throw new IOException("Cannot create " + dir);
             }
-            in = connection.getInputStream();
+            file = new File(dir, name);
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
         }
+        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        if (uri == null) {
+            throw new IOException("The MediaStore refused " + name);
+        }
+
+        InputStream in = null;
+        HttpURLConnection connection = null;
         try {
-            OutputStream out = new FileOutputStream(file);
+            if (item.isAsset()) {
+                in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+            } else {
+                connection = (HttpURLConnection) new URL(item.uri).openConnection();
+                connection.setConnectTimeout(TIMEOUT_MS);
+                connection.setReadTimeout(TIMEOUT_MS);
+                int code = connection.getResponseCode();
+                if (code != HttpURLConnection.HTTP_OK) {
+                    throw new IOException("HTTP " + code + " for " + item.uri);
+                }
+                in = connection.getInputStream();
+            }
+            OutputStream out = file != null ? new FileOutputStream(file) : getContentResolver().openOutputStream(uri);
             try {
                 byte[] buffer = new byte[8192];
                 int count;
@@ -148,53 +165,20 @@ public class SetRingtoneService extends IntentService {
                 out.close();
             }
         } catch (IOException e) {
-            file.delete();
+            getContentResolver().delete(uri, null, null);
+            if (file != null) {
+                file.delete();
+            }
             throw e;
         } finally {
-            in.close();
+            if (in != null) {
+                in.close();
+            }
             if (connection != null) {
                 connection.disconnect();
             }
         }
-        return file;
-    }
-
-    // The MediaStore uri of the copied file (a new row, or the one that already has its path);
-    // its file uri when the MediaStore has no row for it
-    private Uri addToMediaStore(File file, String title, int type) {
-        String path = file.getAbsolutePath();
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeTypeOf(file.getName()));
-        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-
-        try {
-            Uri uri = getContentResolver().insert(contentUri, values);
-            if (uri != null) {
-                return uri;
-            }
-        } catch (RuntimeException e) {
-            // The MediaStore may refuse the row: it can already hold the file, or refuse a path (scoped storage)
-            e.printStackTrace();
-        }
-        Cursor cursor = getContentResolver().query(contentUri, new String[]{MediaStore.MediaColumns._ID},
-                MediaStore.MediaColumns.DATA + "=?", new String[]{path}, null);
-        if (cursor != null) {
-            try {
-                if (cursor.moveToFirst()) {
-                    return ContentUris.withAppendedId(contentUri, cursor.getLong(0));
-                }
-            } finally {
-                cursor.close();
-            }
-        }
-        return Uri.fromFile(file);
+        return uri;
     }
 
     private static String mimeTypeOf(String name) {

@@ -40,7 +40,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Drives AudioCacheService through the intents the audio screens send, running the
@@ -136,6 +138,55 @@ public class AudioCacheServiceTest {
         assertEquals(CacheState.ERROR, service.getItemStatus(uri));
         assertFalse(new File(service.getItemPath(uri)).exists());
         assertNotNull(lastBroadcast(BROADCAST + "ERROR"));
+    }
+
+    @Test
+    public void cancelWhileDownloadingStopsItAndEndsCancelled() throws Exception {
+        final CountDownLatch release = new CountDownLatch(1);
+        server.createContext("/slow.mp3", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+                exchange.sendResponseHeaders(200, 0);
+                OutputStream body = exchange.getResponseBody();
+                body.write(AUDIO);
+                body.flush();
+                try {
+                    release.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                body.write(AUDIO);
+                exchange.close();
+            }
+        });
+        final String uri = baseUrl + "/slow.mp3";
+        service.onStartCommand(download(uri), 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        final Intent intent = shadowOf(app).getNextStartedService();
+        final FileDownloader downloader = Robolectric.buildService(FileDownloader.class, intent).create().get();
+        Thread worker = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                ReflectionHelpers.callInstanceMethod(downloader, "onHandleIntent", ClassParameter.from(Intent.class, intent));
+            }
+        });
+        worker.start();
+        long deadline = System.currentTimeMillis() + 10000;
+        while (service.getItemStatus(uri) != CacheState.DOWNLOADING && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(CacheState.DOWNLOADING, service.getItemStatus(uri));
+
+        service.cancelDownload(uri);
+        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+        release.countDown();
+        worker.join(10000);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(CacheState.CANCELLED, service.getItemStatus(uri));
+        assertFalse(new File(service.getItemPath(uri)).exists());
     }
 
     @Test

@@ -1,7 +1,9 @@
 package com.calvilin.masterketawaayam;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -102,6 +105,24 @@ public class GalleryTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent attach = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_ATTACH_DATA, attach.getAction());
+    }
+
+    @Test
+    public void withNothingToAttachTheWallpaperIsSetFromTheAssetAndTheToastFollows() throws Exception {
+        WallpaperManagerShadow.wallpaper = null;
+        shadowOf(application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // No activity resolves the chooser, so startActivity throws ActivityNotFoundException
+        shadowOf(application).checkActivities(true);
+        Gallery103245 activity = Robolectric.buildActivity(Gallery103245.class).setup().get();
+
+        assertTrue(activity.onContextItemSelected(contextItem(1, 0)));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertNull(ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        byte[] photo = application.getAssets().open(FOLDER + "photo_1.jpg").readAllBytes();
+        assertArrayEquals(photo, WallpaperManagerShadow.wallpaper);
+        assertEquals(application.getString(R.string.wallpaper_set_successfully), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -10,9 +10,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -31,13 +31,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -169,24 +167,24 @@ public class TrackInfoTest {
 
         handleIntent(item, FOLDER, RingtoneManager.TYPE_RINGTONE);
 
-        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES),
-                "ketawa_1.wav");
-        assertTrue(file.isFile());
-        assertArrayEquals(readAll(app.getAssets().open(FOLDER + "/ketawa_1.wav")), readAll(new FileInputStream(file)));
-
-        ContentValues values = lastInsert(app).getContentValues();
-        assertEquals(file.getAbsolutePath(), values.getAsString(MediaStore.MediaColumns.DATA));
-        assertEquals("Ketawa 1", values.getAsString(MediaStore.MediaColumns.TITLE));
-        assertTrue(values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
-        assertFalse(values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
-        assertFalse(values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_MUSIC));
-
         Intent broadcast = lastBroadcast(app);
         assertEquals(PREFIX + "RINGTONE_SET", broadcast.getAction());
         assertTrue(broadcast.hasCategory(Intent.CATEGORY_DEFAULT));
         assertEquals(RingtoneManager.TYPE_RINGTONE, broadcast.getIntExtra(PREFIX + "RINGTONE_TYPE", -1));
         Uri uri = Uri.parse(broadcast.getStringExtra(PREFIX + "URI"));
         assertEquals(uri, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+
+        // The media store holds the copy in the public Ringtones folder, as a ringtone
+        assertEquals(Environment.DIRECTORY_RINGTONES, mediaColumn(uri, MediaStore.Audio.AudioColumns.BUCKET_DISPLAY_NAME));
+        assertArrayEquals(readAll(app.getAssets().open(FOLDER + "/ketawa_1.wav")),
+                readAll(app.getContentResolver().openInputStream(uri)));
+        Cursor row = app.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.TITLE,
+                MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION}, null, null, null);
+        assertTrue(row.moveToFirst());
+        assertEquals("Ketawa 1", row.getString(0));
+        assertEquals(1, row.getInt(1));
+        assertEquals(0, row.getInt(2));
+        row.close();
     }
 
     @Test
@@ -198,14 +196,12 @@ public class TrackInfoTest {
 
         handleIntent(item, FOLDER, RingtoneManager.TYPE_NOTIFICATION);
 
-        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS),
-                "kokok.wav");
-        assertEquals("RIFF-kokok", new String(readAll(new FileInputStream(file)), "UTF-8"));
-        assertTrue(lastInsert(app).getContentValues().getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
         Intent broadcast = lastBroadcast(app);
         assertEquals(PREFIX + "RINGTONE_SET", broadcast.getAction());
-        assertEquals(Uri.parse(broadcast.getStringExtra(PREFIX + "URI")),
-                RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+        Uri uri = Uri.parse(broadcast.getStringExtra(PREFIX + "URI"));
+        assertEquals(uri, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+        assertEquals(Environment.DIRECTORY_NOTIFICATIONS, mediaColumn(uri, MediaStore.Audio.AudioColumns.BUCKET_DISPLAY_NAME));
+        assertEquals("RIFF-kokok", new String(readAll(app.getContentResolver().openInputStream(uri)), "UTF-8"));
     }
 
     @Test
@@ -276,12 +272,6 @@ public class TrackInfoTest {
         return broadcasts.get(broadcasts.size() - 1);
     }
 
-    private static ShadowContentResolver.InsertStatement lastInsert(Application app) {
-        List<ShadowContentResolver.InsertStatement> inserts = shadowOf(app.getContentResolver()).getInsertStatements();
-        assertFalse(inserts.isEmpty());
-        return inserts.get(inserts.size() - 1);
-    }
-
     private void startServer(final int status, final String body) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", new HttpHandler() {
@@ -301,6 +291,17 @@ public class TrackInfoTest {
 
     private int port() {
         return server.getAddress().getPort();
+    }
+
+    /** A column of the media store's entry, such as its public folder (BUCKET_DISPLAY_NAME). */
+    static String mediaColumn(Uri uri, String column) {
+        Cursor row = RuntimeEnvironment.getApplication().getContentResolver().query(uri,
+                new String[]{column}, null, null, null);
+        try {
+            return row.moveToFirst() ? row.getString(0) : null;
+        } finally {
+            row.close();
+        }
     }
 
     private static byte[] readAll(InputStream in) throws IOException {
