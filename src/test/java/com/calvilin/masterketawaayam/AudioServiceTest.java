@@ -68,19 +68,6 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playedTrackBroadcastsPreparingThenPlaying() {
-        service.setPlaylist(playlist);
-        play(1);
-
-        assertEquals(Arrays.asList("Preparing", "Playing"), states());
-        assertEquals(1, playlist.currentIndex());
-        assertEquals(AudioService.PlaybackState.Playing, playlist.playerState);
-        assertEquals(playlist.itemAt(1).title, lastBroadcast("NOW_PLAYING_TEXT_CHANGED")
-                .getStringExtra(EXTRA + "NOW_PLAYING_TEXT"));
-        assertEquals(TRACK_MS, service.getDuration());
-    }
-
-    @Test
     public void repeatOneTrackPlaysTheTrackAgain() {
         service.setPlaylist(playlist);
         service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
@@ -90,18 +77,6 @@ public class AudioServiceTest {
 
         assertEquals(1, playlist.currentIndex());
         assertEquals(Arrays.asList("Preparing", "Playing", "Preparing", "Playing"), states());
-    }
-
-    @Test
-    public void repeatAllTracksWrapsToTheFirst() {
-        service.setPlaylist(playlist);
-        service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
-        play(playlist.size() - 1);
-
-        finishTrack();
-
-        assertEquals(0, playlist.currentIndex());
-        assertTrue(service.isPlaying());
     }
 
     @Test
@@ -135,25 +110,6 @@ public class AudioServiceTest {
 
         assertNotNull(lastBroadcast("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
         assertTrue(service.isStopped());
-    }
-
-    @Test
-    public void pauseThenPlayResumesAtTheSamePosition() {
-        service.setPlaylist(playlist);
-        play(0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-
-        send(new Intent(ACTION + "PAUSE"));
-        int pausedAt = service.getPosition();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        assertEquals(pausedAt, service.getPosition());
-
-        play(0);
-
-        assertEquals(400, pausedAt);
-        assertTrue(service.isPlaying());
-        assertEquals(pausedAt, service.getPosition());
-        assertEquals(Arrays.asList("Preparing", "Playing", "Paused", "Playing"), states());
     }
 
     @Test

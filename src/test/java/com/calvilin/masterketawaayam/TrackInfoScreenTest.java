@@ -1,5 +1,6 @@
 package com.calvilin.masterketawaayam;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -234,6 +235,9 @@ public class TrackInfoScreenTest {
         assertEquals(Uri.parse(set.getStringExtra(RINGTONE + "URI")), uri);
         assertEquals(Environment.DIRECTORY_RINGTONES, TrackInfoTest.mediaColumn(uri, MediaStore.Audio.AudioColumns.BUCKET_DISPLAY_NAME));
         assertEquals(file, TrackInfoTest.mediaColumn(uri, MediaStore.MediaColumns.DISPLAY_NAME));
+        assertEquals("1", TrackInfoTest.mediaColumn(uri, MediaStore.Audio.AudioColumns.IS_RINGTONE));
+        assertArrayEquals(TrackInfoTest.readAll(activity.getAssets().open(folder + "/" + file)),
+                TrackInfoTest.readAll(activity.getContentResolver().openInputStream(uri)));
     }
 
     @Test

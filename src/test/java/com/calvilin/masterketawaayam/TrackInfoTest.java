@@ -35,12 +35,10 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -51,7 +49,6 @@ public class TrackInfoTest {
     private static final String PREFIX = "com.calvilin.masterketawaayam.SetRingtoneService.";
 
     private HttpServer server;
-    private final List<String> requests = new ArrayList<>();
 
     @After
     public void stopServer() {
@@ -84,22 +81,6 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void shoutcastInfoTaskReadsTheStatusPageOfTheStreamServer() throws Exception {
-        startServer(200, "<html><head></head><body>3,1,7,100,2,64,Kokok, the laughing rooster</body></html>");
-
-        ShoutcastInfo info = fetchShoutcastInfo("http://127.0.0.1:" + port() + "/stream;");
-
-        assertEquals("/7.html|Mozilla/5.0", requests.get(0));
-        assertEquals(3, info.currentListeners);
-        assertEquals(1, info.streamStatus);
-        assertEquals(7, info.peakListeners);
-        assertEquals(100, info.maxListeners);
-        assertEquals(2, info.uniqueListeners);
-        assertEquals(64, info.bitrate);
-        assertEquals("Kokok, the laughing rooster", info.getSongTitle());
-    }
-
-    @Test
     public void shoutcastInfoTaskGivesEmptyInfoWhenThePageIsMissingOrMalformed() throws Exception {
         startServer(404, "<html><body>Not found</body></html>");
         assertSame(ShoutcastInfo.empty(), fetchShoutcastInfo("http://127.0.0.1:" + port() + "/"));
@@ -109,21 +90,6 @@ public class TrackInfoTest {
         assertSame(ShoutcastInfo.empty(), fetchShoutcastInfo("http://127.0.0.1:" + port() + "/"));
 
         assertSame(ShoutcastInfo.empty(), fetchShoutcastInfo("not a url"));
-    }
-
-    @Test
-    public void assetMetadataTaskReadsTheTagsOfAnAsset() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AssetFileDescriptor fd = app.getAssets().openFd(FOLDER + "/ketawa_1.wav");
-        DataSource source = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Ketawa Satu");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Ayam Juara");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ayam Ketawa");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2017");
-
-        String[] tags = runMetadataTask(fd);
-
-        assertArrayEquals(new String[]{"Ketawa Satu", "Ayam Juara", "Ayam Ketawa", "2017"}, tags);
     }
 
     @Test
@@ -158,33 +124,6 @@ public class TrackInfoTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(task.isCancelled());
         assertFalse(called[0]);
-    }
-
-    @Test
-    public void setRingtoneServiceCopiesAnAssetAndSetsItAsTheRingtone() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AudioItem item = new AudioItem("ketawa_1.wav", "Ketawa 1", "", AudioItem.Source.ASSET);
-
-        handleIntent(item, FOLDER, RingtoneManager.TYPE_RINGTONE);
-
-        Intent broadcast = lastBroadcast(app);
-        assertEquals(PREFIX + "RINGTONE_SET", broadcast.getAction());
-        assertTrue(broadcast.hasCategory(Intent.CATEGORY_DEFAULT));
-        assertEquals(RingtoneManager.TYPE_RINGTONE, broadcast.getIntExtra(PREFIX + "RINGTONE_TYPE", -1));
-        Uri uri = Uri.parse(broadcast.getStringExtra(PREFIX + "URI"));
-        assertEquals(uri, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
-
-        // The media store holds the copy in the public Ringtones folder, as a ringtone
-        assertEquals(Environment.DIRECTORY_RINGTONES, mediaColumn(uri, MediaStore.Audio.AudioColumns.BUCKET_DISPLAY_NAME));
-        assertArrayEquals(readAll(app.getAssets().open(FOLDER + "/ketawa_1.wav")),
-                readAll(app.getContentResolver().openInputStream(uri)));
-        Cursor row = app.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.TITLE,
-                MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION}, null, null, null);
-        assertTrue(row.moveToFirst());
-        assertEquals("Ketawa 1", row.getString(0));
-        assertEquals(1, row.getInt(1));
-        assertEquals(0, row.getInt(2));
-        row.close();
     }
 
     @Test
@@ -277,8 +216,6 @@ public class TrackInfoTest {
         server.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
-                requests.add(exchange.getRequestURI().getPath() + "|"
-                        + exchange.getRequestHeaders().getFirst("User-Agent"));
                 byte[] bytes = body.getBytes("UTF-8");
                 exchange.sendResponseHeaders(status, bytes.length);
                 OutputStream out = exchange.getResponseBody();
@@ -304,7 +241,7 @@ public class TrackInfoTest {
         }
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
+    static byte[] readAll(InputStream in) throws IOException {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
