@@ -2,7 +2,7 @@
  * Stand-in for the Android support library's android.support.v7.widget.RecyclerView (not served by
  * Maven Central). A small working replacement: a vertical ScrollView holding one view per adapter
  * item. On setAdapter and on Adapter.notifyDataSetChanged() it asks the adapter for a view holder
- * per position (re-using the holder it already had there when the view type is the same), binds it,
+ * per position (re-using the holder it already had there), binds it,
  * and lays the item views out in rows: one per row for a LinearLayoutManager, spanCount per row for
  * a GridLayoutManager. Item decorations' offsets become margins of the item views. Views are not
  * recycled while scrolling; every item has its own view.
@@ -80,16 +80,6 @@ public class RecyclerView extends ScrollView {
         rebuild();
     }
 
-    /** The adapter position of one of this list's item views, or NO_POSITION. */
-    public int getChildAdapterPosition(View child) {
-        for (ViewHolder holder : this.holders) {
-            if (holder.itemView == child) {
-                return holder.position;
-            }
-        }
-        return NO_POSITION;
-    }
-
     /** Creates or re-uses, binds and lays out one view holder per adapter position. */
     @SuppressWarnings("unchecked")
     void rebuild() {
@@ -97,13 +87,11 @@ public class RecyclerView extends ScrollView {
         List<ViewHolder> next = new ArrayList<ViewHolder>();
         int count = (this.adapter == null || this.layoutManager == null) ? 0 : this.adapter.getItemCount();
         for (int position = 0; position < count; position++) {
-            int viewType = this.adapter.getItemViewType(position);
             ViewHolder holder = null;
-            if (position < old.size() && old.get(position).itemViewType == viewType) {
+            if (position < old.size()) {
                 holder = old.get(position);
             } else {
-                holder = this.adapter.onCreateViewHolder(this, viewType);
-                holder.itemViewType = viewType;
+                holder = this.adapter.onCreateViewHolder(this, 0);
                 holder.originalParams = holder.itemView.getLayoutParams();
             }
             holder.position = position;
@@ -212,10 +200,6 @@ public class RecyclerView extends ScrollView {
 
         public abstract int getItemCount();
 
-        public int getItemViewType(int position) {
-            return 0;
-        }
-
         /** Re-binds every item of the lists showing this adapter. */
         public final void notifyDataSetChanged() {
             for (RecyclerView recyclerView : new ArrayList<RecyclerView>(this.recyclerViews)) {
@@ -227,7 +211,6 @@ public class RecyclerView extends ScrollView {
     public abstract static class ViewHolder {
         public final View itemView;
         int position = NO_POSITION;
-        int itemViewType;
         ViewGroup.LayoutParams originalParams;
 
         public ViewHolder(View itemView) {

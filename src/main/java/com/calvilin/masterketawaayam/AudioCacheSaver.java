@@ -41,18 +41,12 @@ public class AudioCacheSaver extends IntentService {
         sendBroadcast(reply);
     }
 
-    /** Writes a temporary file first, so a failed write leaves the old file whole. */
     private static void writeFile(File file, String text) throws IOException {
-        File temp = new File(file.getPath() + ".tmp");
-        FileOutputStream out = new FileOutputStream(temp);
+        FileOutputStream out = new FileOutputStream(file);
         try {
             out.write(text.getBytes(StandardCharsets.UTF_8));
         } finally {
             out.close();
-        }
-        if (!temp.renameTo(file)) {
-            temp.delete();
-            throw new IOException("Unable to write " + file);
         }
     }
 }

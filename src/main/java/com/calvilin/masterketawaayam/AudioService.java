@@ -54,7 +54,7 @@ public class AudioService extends Service {
         public void onCompletion(MediaPlayer mp) {
             if (mp == AudioService.this.player) {
                 if (AudioService.this.playlist != null
-                        && AudioService.this.playlist.advance(Playlist.AdvanceReason.MANUAL)) {
+                        && AudioService.this.playlist.advance(Playlist.AdvanceReason.TRACK_ENDED)) {
                     playTrack(AudioService.this.playlist.currentIndex());
                 } else {
                     stop();

@@ -1,17 +1,12 @@
 package com.calvilin.masterketawaayam;
 
 import android.app.WallpaperManager;
-import android.content.Context;
 import android.os.Build;
 
 public class DeviceCapabilities {
     /** True unless the device says it has no wallpaper or may not change it. */
     public static boolean hasWallpaperSupport() {
-        Context context = AndromoApplication.getInstance();
-        if (context == null) {
-            return true;
-        }
-        WallpaperManager manager = WallpaperManager.getInstance(context);
+        WallpaperManager manager = WallpaperManager.getInstance(AndromoApplication.getInstance());
         if (manager == null) {
             return false;
         }

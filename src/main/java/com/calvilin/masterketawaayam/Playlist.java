@@ -39,7 +39,7 @@ public class Playlist {
 
     public enum AdvanceMode { AUTOMATIC }
 
-    public enum AdvanceReason { MANUAL }
+    public enum AdvanceReason { MANUAL, TRACK_ENDED }
 
     public String id;
     public String title;
@@ -162,18 +162,19 @@ public class Playlist {
 
     /**
      * Moves to the next track by the shuffle and repeat modes.
+     * Under ONE_TRACK only a track that ended (TRACK_ENDED) stays current, to play again.
      * @return true if the current index is now a track to play.
      */
     public boolean advance(AdvanceReason reason) {
-        return step(1);
+        return step(1, reason);
     }
 
     /** Moves to the previous track: the mirror of {@link #advance}. */
     public boolean previous() {
-        return step(-1);
+        return step(-1, AdvanceReason.MANUAL);
     }
 
-    private boolean step(int delta) {
+    private boolean step(int delta, AdvanceReason reason) {
         if (items.isEmpty()) {
             return false;
         }
@@ -181,7 +182,7 @@ public class Playlist {
             current = trackAt(0);
             return true;
         }
-        if (repeatMode == RepeatMode.ONE_TRACK) {
+        if (repeatMode == RepeatMode.ONE_TRACK && reason == AdvanceReason.TRACK_ENDED) {
             return true;
         }
         int position = positionOf(current) + delta;

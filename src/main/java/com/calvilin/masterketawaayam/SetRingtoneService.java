@@ -29,7 +29,6 @@ public class SetRingtoneService extends IntentService {
     private static final String AUDIO_FOLDER = "com.calvilin.masterketawaayam.SetRingtoneService.AUDIO_FOLDER";
     private static final String RINGTONE_TYPE = "com.calvilin.masterketawaayam.SetRingtoneService.RINGTONE_TYPE";
     private static final String RINGTONE_SET = "com.calvilin.masterketawaayam.SetRingtoneService.RINGTONE_SET";
-    private static final String URI = "com.calvilin.masterketawaayam.SetRingtoneService.URI";
     private static final String ERROR = "com.calvilin.masterketawaayam.SetRingtoneService.ERROR";
     private static final String ERROR_MESSAGE = "com.calvilin.masterketawaayam.SetRingtoneService.ERROR_MESSAGE";
 
@@ -51,10 +50,6 @@ public class SetRingtoneService extends IntentService {
 
         if (item == null || item.uri == null || item.source == null) {
             broadcastError(getString(R.string.error_could_not_get_selected_item));
-        } else if (directory == null) {
-            broadcastError("Invalid type: " + type);
-        } else if (item.source.isLive()) {
-            broadcastError(getString(R.string.unable_to_set_live_stream, getString(soundTypeName(type))));
         } else {
             try {
                 Uri uri = copyTrack(item, folder, directory, type);
@@ -62,8 +57,6 @@ public class SetRingtoneService extends IntentService {
 
                 Intent setIntent = new Intent(RINGTONE_SET);
                 setIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                setIntent.putExtra(RINGTONE_TYPE, type);
-                setIntent.putExtra(URI, uri.toString());
                 sendBroadcast(setIntent);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -82,28 +75,15 @@ public class SetRingtoneService extends IntentService {
         sendBroadcast(errorIntent);
     }
 
-    // The public folder of a sound type, null for an unknown type
+    // The public folder of a sound type
     private static String directoryFor(int type) {
         switch (type) {
-            case RingtoneManager.TYPE_RINGTONE:
-                return Environment.DIRECTORY_RINGTONES;
             case RingtoneManager.TYPE_NOTIFICATION:
                 return Environment.DIRECTORY_NOTIFICATIONS;
             case RingtoneManager.TYPE_ALARM:
                 return Environment.DIRECTORY_ALARMS;
             default:
-                return null;
-        }
-    }
-
-    private static int soundTypeName(int type) {
-        switch (type) {
-            case RingtoneManager.TYPE_NOTIFICATION:
-                return R.string.notification_sound;
-            case RingtoneManager.TYPE_ALARM:
-                return R.string.alarm_sound;
-            default:
-                return R.string.ringtone;
+                return Environment.DIRECTORY_RINGTONES;
         }
     }
 

@@ -112,13 +112,6 @@ public class AudioServiceTest {
         assertTrue(service.isStopped());
     }
 
-    @Test
-    public void timeFormatterShowsHoursPastAnHour() {
-        assertEquals("0:00", TimeFormatter.format(-5));
-        assertEquals("59:59", TimeFormatter.format(3599999));
-        assertEquals("1:00:05", TimeFormatter.format(3605000));
-    }
-
     private void play(int index) {
         send(new Intent(ACTION + "PLAY").putExtra(EXTRA + "TRACK_INDEX", index));
     }

@@ -146,7 +146,9 @@ public class PlaylistScreenTest {
         assertEquals("repeat all moves on", (c + 1) % n, playlist.currentIndex());
         a.onOptionsItemSelected(subItem(preparedMenu(a), R.id.repeat_mode, R.id.repeat_mode_single));
         press(device, a, R.id.next);
-        assertEquals("repeat one stays", (c + 1) % n, playlist.currentIndex());
+        assertEquals("repeat one: next moves on", (c + 2) % n, playlist.currentIndex());
+        press(device, a, R.id.prev);
+        assertEquals("repeat one: previous moves back", (c + 1) % n, playlist.currentIndex());
         a.onOptionsItemSelected(subItem(preparedMenu(a), R.id.repeat_mode, R.id.repeat_mode_off));
         for (int i = 0; i < n; i++) {
             press(device, a, R.id.prev);

@@ -100,12 +100,18 @@ public class PlaylistTest {
         assertFalse(off.advance(Playlist.AdvanceReason.MANUAL));
         assertEquals(2, off.currentIndex());
 
+        // Under repeat one, a track that ended plays again; the user's next and previous move on
         Playlist one = playlist(3, Playlist.ShuffleMode.SEQUENTIAL, Playlist.RepeatMode.ONE_TRACK);
-        one.setCurrentIndex(2);
+        one.setCurrentIndex(1);
+        assertTrue(one.advance(Playlist.AdvanceReason.TRACK_ENDED));
+        assertEquals(1, one.currentIndex());
         assertTrue(one.advance(Playlist.AdvanceReason.MANUAL));
         assertEquals(2, one.currentIndex());
+        assertFalse(one.advance(Playlist.AdvanceReason.MANUAL));
         assertTrue(one.previous());
-        assertEquals(2, one.currentIndex());
+        assertTrue(one.previous());
+        assertEquals(0, one.currentIndex());
+        assertFalse(one.previous());
 
         Playlist all = playlist(3, Playlist.ShuffleMode.SEQUENTIAL, Playlist.RepeatMode.ALL_TRACKS);
         assertTrue(all.previous());

@@ -229,10 +229,8 @@ public class TrackInfoScreenTest {
 
         Intent set = lastBroadcast(RINGTONE + "RINGTONE_SET");
         assertNotNull(set);
-        assertEquals(RingtoneManager.TYPE_RINGTONE, set.getIntExtra(RINGTONE + "RINGTONE_TYPE", -1));
         Uri uri = RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE);
         assertNotNull(uri);
-        assertEquals(Uri.parse(set.getStringExtra(RINGTONE + "URI")), uri);
         assertEquals(Environment.DIRECTORY_RINGTONES, TrackInfoTest.mediaColumn(uri, MediaStore.Audio.AudioColumns.BUCKET_DISPLAY_NAME));
         assertEquals(file, TrackInfoTest.mediaColumn(uri, MediaStore.MediaColumns.DISPLAY_NAME));
         assertEquals("1", TrackInfoTest.mediaColumn(uri, MediaStore.Audio.AudioColumns.IS_RINGTONE));

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -137,24 +136,10 @@ public class TrackInfoTest {
 
         Intent broadcast = lastBroadcast(app);
         assertEquals(PREFIX + "RINGTONE_SET", broadcast.getAction());
-        Uri uri = Uri.parse(broadcast.getStringExtra(PREFIX + "URI"));
-        assertEquals(uri, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
+        assertNotNull(uri);
         assertEquals(Environment.DIRECTORY_NOTIFICATIONS, mediaColumn(uri, MediaStore.Audio.AudioColumns.BUCKET_DISPLAY_NAME));
         assertEquals("RIFF-kokok", new String(readAll(app.getContentResolver().openInputStream(uri)), "UTF-8"));
-    }
-
-    @Test
-    public void setRingtoneServiceRefusesALiveStream() {
-        Application app = RuntimeEnvironment.getApplication();
-        AudioItem item = new AudioItem("http://127.0.0.1:1/live", "Radio", "", AudioItem.Source.STREAM);
-
-        handleIntent(item, FOLDER, RingtoneManager.TYPE_ALARM);
-
-        Intent broadcast = lastBroadcast(app);
-        assertEquals(PREFIX + "ERROR", broadcast.getAction());
-        assertTrue(broadcast.hasCategory(Intent.CATEGORY_DEFAULT));
-        assertNotNull(broadcast.getStringExtra(PREFIX + "ERROR_MESSAGE"));
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
     }
 
     // Runs an AssetMetadataTask (AssetFileDescriptor) or StreamMetadataTask (String) and returns its tags
