@@ -97,10 +97,9 @@ public class RecyclerView extends ScrollView {
             holder.position = position;
             next.add(holder);
         }
-        for (ViewHolder holder : old) {
-            if (!next.contains(holder)) {
-                holder.position = NO_POSITION;
-            }
+        // Holders are kept by position: those past the new count are dropped
+        for (int position = count; position < old.size(); position++) {
+            old.get(position).position = NO_POSITION;
         }
         this.holders = next;
 
