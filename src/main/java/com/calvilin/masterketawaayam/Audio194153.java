@@ -197,7 +197,9 @@ public class Audio194153 extends AndromoActivity
                 }
                 isAutoPlayEnabled();
                 if (pendingRefresh) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(servicePlaylist))) {
+                        playTrackAt(0);
+                    }
                     pendingRefresh = false;
                 }
             }
@@ -2294,7 +2296,7 @@ public class Audio194153 extends AndromoActivity
             this.cacheTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;

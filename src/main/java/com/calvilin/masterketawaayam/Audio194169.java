@@ -323,7 +323,7 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
             cacheCheckTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1473,7 +1473,9 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
                     }
 
                     if (pendingRefresh) {
-                        playTrack(0);
+                        if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(pl))) {
+                            playTrack(0);
+                        }
                         pendingRefresh = false;
                     }
                 }

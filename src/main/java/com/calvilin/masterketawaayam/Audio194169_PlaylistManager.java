@@ -364,7 +364,7 @@ public class Audio194169_PlaylistManager extends IntentService
 						doExpand(inPlaylist, fxRessId, txRessId, dxRessId, ttxRessId);
 			}
 			
-			if (expander != null && expander.isCancelled())
+			if (!cancelled && expander != null && expander.isCancelled())
 			{
 				// If the expansion has been cancelled, disregard it and set status
 				// to CANCELLED_EXPANDING.
@@ -396,7 +396,7 @@ public class Audio194169_PlaylistManager extends IntentService
 					savePlaylist(outPlaylist, filename);
 				}
 			}
-			else
+			else if (!cancelled)
 			{
 				// Update status to PlaylistStatus.ERROR_EXPANDING.
 				setStatus(PlaylistStatus.ERROR_EXPANDING);

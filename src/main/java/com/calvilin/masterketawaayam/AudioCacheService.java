@@ -329,7 +329,7 @@ public class AudioCacheService extends Service
             intent.putExtra("com.calvilin.masterketawaayam.extra.TO_PATH", cache.getItemPath(uri));
             intent.putExtra("com.calvilin.masterketawaayam.extra.ACCEPT_HEADER", "audio/*");
             intent.putExtra("com.calvilin.masterketawaayam.extra.AUTOPLAY", autoPlay);
-            intent.putExtra("com.calvilin.masterketawaayam.extra.OVERWRITE", false);
+            intent.putExtra("com.calvilin.masterketawaayam.extra.OVERWRITE", overwrite);
             ArrayList<String> mimeTypes = new ArrayList<String>();
             mimeTypes.add("text/html");
             intent.putStringArrayListExtra("com.calvilin.masterketawaayam.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
@@ -552,7 +552,7 @@ public class AudioCacheService extends Service
         // de facto broadcast
         intent.setAction("com.calvilin.masterketawaayam.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.calvilin.masterketawaayam.extra.FILE", message);
+        intent.putExtra("com.calvilin.masterketawaayam.extra.ERROR_MESSAGE", message);
         sendBroadcast(intent);
     }
 

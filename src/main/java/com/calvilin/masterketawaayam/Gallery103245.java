@@ -129,6 +129,7 @@ public class Gallery103245 extends AndromoActivity {
                     sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, localAssetUri));
                 } catch (IOException e) {
                     e.printStackTrace();
+                    photoFile.delete();
                 }
             }
             return localAssetUri;
@@ -229,6 +230,9 @@ public class Gallery103245 extends AndromoActivity {
                             mediaContentUri = resolver.insert(
                                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                         }
+                        if (cursor != null) {
+                            cursor.close();
+                        }
 
                         if (mediaContentUri != null) {
                             //fire intent to let user select app to perform action
@@ -253,6 +257,7 @@ public class Gallery103245 extends AndromoActivity {
                                                 InputStream inputStream1 = getResources().getAssets().open(assetPath);
                                                 WallpaperManager wpm = WallpaperManager.getInstance(this);
                                                 wpm.setStream(inputStream1);
+                                                inputStream1.close();
                                             } catch (IOException e) {
                                                 wallpaperPending = false;
                                                 Toast
@@ -280,6 +285,7 @@ public class Gallery103245 extends AndromoActivity {
                         InputStream inputStream1 = getResources().getAssets().open(assetPath);
                         WallpaperManager wpm = WallpaperManager.getInstance(this);
                         wpm.setStream(inputStream1);
+                        inputStream1.close();
                     } catch (IOException e) {
                         wallpaperPending = false;
                         Toast

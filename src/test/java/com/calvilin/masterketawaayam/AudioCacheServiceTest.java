@@ -102,7 +102,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void secondDownloadAnswersAlreadyInCache() {
+    public void secondDownloadAnswersAlreadyInCacheUnlessToldToOverwrite() throws IOException {
         String uri = baseUrl + "/song.mp3";
         service.onStartCommand(download(uri), 0, 1);
         runStartedService(FileDownloader.class);
@@ -113,6 +113,13 @@ public class AudioCacheServiceTest {
         assertNull(shadowOf(app).getNextStartedService());
         Intent answer = lastBroadcast(BROADCAST + "ALREADY_IN_CACHE");
         assertEquals(service.getItemPath(uri), answer.getStringExtra(EXTRA + "TO_PATH"));
+
+        // Overwrite fetches the file again over the old copy
+        File file = new File(service.getItemPath(uri));
+        Files.write(file.toPath(), "old copy".getBytes(StandardCharsets.UTF_8));
+        service.onStartCommand(download(uri).putExtra(EXTRA + "OVERWRITE", true), 0, 3);
+        runStartedService(FileDownloader.class);
+        assertArrayEquals(AUDIO, Files.readAllBytes(file.toPath()));
     }
 
     @Test

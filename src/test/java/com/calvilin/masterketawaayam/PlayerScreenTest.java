@@ -202,12 +202,13 @@ public class PlayerScreenTest {
         device.run();
         activity = Robolectric.buildActivity(screen).setup().get();
         device.run();
-        // The new screen takes the player's playlist (isSameAs) instead of handing it its own
+        // The new screen takes the player's playlist (isSameAs) instead of handing it its own,
+        // and the track it plays goes on
         assertSame(playing, service.getPlaylist());
         assertEquals(playing.size(), rows().size());
-        int current = playing.currentIndex();
-        assertTrue(rows().get(current).isSelected());
-        assertEquals(playing.itemAt(current).title, text(R.id.track_title));
+        assertEquals(1, playing.currentIndex());
+        assertTrue(rows().get(1).isSelected());
+        assertEquals(playing.itemAt(1).title, text(R.id.track_title));
     }
 
     // --- as a user sees and does it ---
