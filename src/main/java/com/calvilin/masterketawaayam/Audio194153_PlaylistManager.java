@@ -1,6 +1,7 @@
 package com.calvilin.masterketawaayam;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -119,7 +120,7 @@ public class Audio194153_PlaylistManager extends IntentService
 	static PlaylistStatus getStoredStatus(ContextWrapper context)
 	{
 		PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_KEY, 0);
+		SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE);
 		if (preferences != null)
 		{
 			if (preferences.contains(PREFERENCES_STATUS))
@@ -151,7 +152,7 @@ public class Audio194153_PlaylistManager extends IntentService
 		if (playlist == null || fileName == null || "".equals(fileName))
 		{
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(fileName, (String) null);
+			broadcastError(fileName, null);
 			return;
 		}
 		
@@ -179,14 +180,14 @@ public class Audio194153_PlaylistManager extends IntentService
 		}
 
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(fileName, (String)null);
+		broadcastError(fileName, null);
 	}
 	
 	private void setStatus(PlaylistStatus status)
 	{
 		this.status = status;
 		
-		SharedPreferences preferences = getSharedPreferences(PREFERENCES_KEY, 0);
+		SharedPreferences preferences = getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE);
 		if (preferences != null)
 		{
 			SharedPreferences.Editor editor = preferences.edit();
@@ -278,19 +279,19 @@ public class Audio194153_PlaylistManager extends IntentService
 			if (fileName == null || "".equals(fileName))
 			{
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				broadcastError(fileName, (String) null);
+				broadcastError(fileName, null);
 				return;
 			}
 			
 			// Load the file.
 			playlist = loadPlaylist(fileName, maxAgeMilisec);
 			
-			if (is2disPlaying(cancelled))
+			if (isCancelled(cancelled))
 			{
 				// If the operation (or an associated operation executing in another
 				// thread) has been cancelled, disregard it and set status to CANCELLED_LOADING.
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
-				broadcastError(fileName, (String) null);
+				broadcastError(fileName, null);
 			}
 			else if (playlist != null)
 			{
@@ -332,16 +333,16 @@ public class Audio194153_PlaylistManager extends IntentService
 			{
 				// If no playlist was given, don't execute the operation.
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, (String) null);
+				broadcastError(null, null);
 				return;
 			}
 			String inPlaylistId = inPlaylist.id;
 			
 			// Get parameters for expansion from the intent.
-			int fxRessId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-			int txRessId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-			int dxRessId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-			int ttxRessId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+			int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+			int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+			int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+			int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
 			
 			boolean save = false;
@@ -354,14 +355,14 @@ public class Audio194153_PlaylistManager extends IntentService
 			if (cancelled)
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, inPlaylist.id);
+				broadcastError(null, inPlaylist.id);
 				outPlaylist = null;
 			}
 			else
 			{
 				// Expand the file.
 				outPlaylist =
-						doExpand(inPlaylist, fxRessId, txRessId, dxRessId, ttxRessId);
+						doExpand(inPlaylist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
 			}
 			
 			if (!cancelled && expander != null && expander.isCancelled())
@@ -369,7 +370,7 @@ public class Audio194153_PlaylistManager extends IntentService
 				// If the expansion has been cancelled, disregard it and set status
 				// to CANCELLED_EXPANDING.
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, inPlaylistId);
+				broadcastError(null, inPlaylistId);
 			}
 			else if (outPlaylist != null)
 			{
@@ -400,7 +401,7 @@ public class Audio194153_PlaylistManager extends IntentService
 			{
 				// Update status to PlaylistStatus.ERROR_EXPANDING.
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, inPlaylistId);
+				broadcastError(null, inPlaylistId);
 			}
 		}
 		else if (ACTION_SAVE.equals(action))
@@ -423,17 +424,17 @@ public class Audio194153_PlaylistManager extends IntentService
 	/**
 	 * Actually do the expansion by calling an instance of PlaylistBuilder.
 	 * @param inPlaylist the playlist to be expanded.
-	 * @param fxRessId resource id of a string array that contains the files of the tracks.
+	 * @param filesResId resource id of a string array that contains the files of the tracks.
 	 * This is the first correlated parallel array used as an input for PlaylistBuilder.
-	 * @param txRessId resource id of a string array that contains the titles of the given
+	 * @param titlesResId resource id of a string array that contains the titles of the given
 	 * files. This is the second correlated parallel array.
-	 * @param dxRessId resource id of a string array that contains the descriptions of the
+	 * @param descriptionsResId resource id of a string array that contains the descriptions of the
 	 * given files. This is the third correlated parallel array.
-	 * @param ttxRessId resource id of a string array that contains the types of the tracks.
+	 * @param trackTypesResId resource id of a string array that contains the types of the tracks.
 	 * This is the fourth correlated parallel array.
 	 * @return Returns an instance of Playlist that contains the expanded playlist, or null.
 	 */
-	private Playlist doExpand(Playlist inPlaylist, int fxRessId, int txRessId, int dxRessId, int ttxRessId)
+	private Playlist doExpand(Playlist inPlaylist, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId)
 	{
 		Playlist.PlaylistBuilder builder = null;
 		Playlist outPlaylist = null;
@@ -446,10 +447,10 @@ public class Audio194153_PlaylistManager extends IntentService
 			if (builder != null)
 			{
 				// Get relevant resources from the arrays, which then serve as parallel arrays.
-				String[] fArray = resources.getStringArray(fxRessId);
-				String[] tArray = resources.getStringArray(txRessId);
-				String[] descrArray = resources.getStringArray(dxRessId);
-				String[] ttArray = resources.getStringArray(ttxRessId);
+				String[] fArray = resources.getStringArray(filesResId);
+				String[] tArray = resources.getStringArray(titlesResId);
+				String[] descrArray = resources.getStringArray(descriptionsResId);
+				String[] ttArray = resources.getStringArray(trackTypesResId);
 				
 				// Inherit some parameters.
 				builder.key = inPlaylist.folder;
@@ -466,12 +467,11 @@ public class Audio194153_PlaylistManager extends IntentService
 		return outPlaylist;
 	}
 	
-	private boolean is2disPlaying(boolean myCancelled)
+	private boolean isCancelled(boolean myCancelled)
 	{
-		boolean c = myCancelled
+		return myCancelled
 				|| (storage != null && storage.isCancelled())
 				|| (expander != null && expander.isCancelled());
-		return c;
 	}
 
 	@Override

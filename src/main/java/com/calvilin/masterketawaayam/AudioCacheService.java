@@ -284,9 +284,7 @@ public class AudioCacheService extends Service
         if (path == null  || path.length() <= 0) {
             return true;
         }
-        File f = new File(path);
-
-        if (f.exists()) {
+        if (new File(path).exists()) {
             new FileDeleteTask(new FileDeleteTask.Callback() {
                 @Override
                 public void onResult(boolean success) {
@@ -320,8 +318,7 @@ public class AudioCacheService extends Service
         }
         if (CacheSettings.isEnabled()) {
             cache.setItemStatus(uri, CacheState.QUEUED);
-            File d = new File(cache.getCacheFolder());
-            d.mkdirs();
+            new File(cache.getCacheFolder()).mkdirs();
             String path = cache.createItemPath(uri);
             cache.setItemPath(uri, path);
             Intent intent = new Intent(this, FileDownloader.class);
