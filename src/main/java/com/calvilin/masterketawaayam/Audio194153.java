@@ -552,11 +552,11 @@ public class Audio194153 extends AndromoActivity
             DialogInterface.OnCancelListener cancelListener) {
 
         // @formatter:off
-        new android.support.v7.app.AlertDialog.Builder(this).b(message)
-               .a(dialogClickListener)
-               .b(dialogClickListener)
-               .a(cancelListener)
-               .b()
+        new android.app.AlertDialog.Builder(this).setMessage(message)
+               .setPositiveButton(android.R.string.ok, dialogClickListener)
+               .setNegativeButton(android.R.string.cancel, dialogClickListener)
+               .setOnCancelListener(cancelListener)
+               .create()
                .show();
         // @formatter:on
     }
@@ -1459,18 +1459,18 @@ public class Audio194153 extends AndromoActivity
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.AlertDialog.Builder(this).a().a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
 
             case 3: {
