@@ -4,11 +4,11 @@ import android.content.Context;
 
 public class AdConfig {
     /** The id of the app's name. */
-    public static int getThemeIndex(Context context) {
+    public static int getDefaultTitleId(Context context) {
         return R.string.app_name;
     }
 
-    public static String getThemeName(Context context, int id) {
+    public static String getTitle(Context context, int id) {
         return context.getString(id);
     }
 

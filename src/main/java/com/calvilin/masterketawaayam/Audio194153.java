@@ -30,6 +30,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -133,11 +134,11 @@ public class Audio194153 extends AndromoActivity
 
     private ImageButton pauseButton;
 
-    int themeIndex = -1;
+    int titleId = -1;
 
     private int pendingPermRequest = -1;
 
-    private int pendingPermType = -1;
+    private int pendingPermTrack = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -563,7 +564,7 @@ public class Audio194153 extends AndromoActivity
 
     private void requestWriteSettingsPermission(int rtype, int index) {
         this.pendingPermRequest = rtype;
-        this.pendingPermType = index;
+        this.pendingPermTrack = index;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -581,7 +582,7 @@ public class Audio194153 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermRequest = -1;
-                                pendingPermType = -1;
+                                pendingPermTrack = -1;
                                 break;
                         }
                     }
@@ -589,14 +590,14 @@ public class Audio194153 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermRequest = -1;
-                        pendingPermType = -1;
+                        pendingPermTrack = -1;
                     }
                 });
     }
 
     private void ensureStoragePermission(int rtype, int index) {
         this.pendingPermRequest = rtype;
-        this.pendingPermType = index;
+        this.pendingPermTrack = index;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -616,7 +617,7 @@ public class Audio194153 extends AndromoActivity
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingPermRequest = -1;
-                                        pendingPermType = -1;
+                                        pendingPermTrack = -1;
                                         break;
                                 }
                             }
@@ -624,7 +625,7 @@ public class Audio194153 extends AndromoActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingPermRequest = -1;
-                                pendingPermType = -1;
+                                pendingPermTrack = -1;
                             }
                         });
             } else {
@@ -651,7 +652,7 @@ public class Audio194153 extends AndromoActivity
             }
 
             pendingPermRequest = -1;
-            pendingPermType = -1;
+            pendingPermTrack = -1;
         }
     }
 
@@ -915,7 +916,7 @@ public class Audio194153 extends AndromoActivity
             Playlist playerPlaylist = this.audioService.getPlaylist();
             if (playerPlaylist != null) {
                 Playlist.reset();
-                if (!playerPlaylist.contentEquals((Object) this.playlist)) {
+                if (!playerPlaylist.contentEquals(this.playlist)) {
                     if (!playerPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -982,12 +983,12 @@ public class Audio194153 extends AndromoActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingPermRequest != -1 && pendingPermType != -1) {
-                    ensureStoragePermission(pendingPermRequest, pendingPermType);
+                if (pendingPermRequest != -1 && pendingPermTrack != -1) {
+                    ensureStoragePermission(pendingPermRequest, pendingPermTrack);
                 }
             } else {
                 pendingPermRequest = -1;
-                pendingPermType = -1;
+                pendingPermTrack = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1114,7 +1115,7 @@ public class Audio194153 extends AndromoActivity
                                 String listeningTo = formatNowPlaying(trackItem);
                                 if (listeningTo.length() == 0) {
                                     listeningTo = getString(R.string.listening_to,
-                                            AdConfig.getThemeName(this, themeIndex));
+                                            AdConfig.getTitle(this, titleId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1271,15 +1272,15 @@ public class Audio194153 extends AndromoActivity
         return handled;
     }
 
-    private void playTrackAt(int interaction) {
+    private void playTrackAt(int trackIndex) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(interaction);
+            this.playlist.setCurrentIndex(trackIndex);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem trackItem = null;
         if (adapter != null) {
-            trackItem = (AudioItem) adapter.getItem(interaction);
+            trackItem = adapter.getItem(trackIndex);
         }
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(this.playlist);
@@ -1289,7 +1290,7 @@ public class Audio194153 extends AndromoActivity
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
-            playIntent.putExtra("com.calvilin.masterketawaayam.extra.TRACK_INDEX", interaction);
+            playIntent.putExtra("com.calvilin.masterketawaayam.extra.TRACK_INDEX", trackIndex);
 
             startService(playIntent);
             this.titleView = null;
@@ -1312,7 +1313,7 @@ public class Audio194153 extends AndromoActivity
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View pane = viewStub.inflate();
             if (pane == null) {
                 viewStub.setVisibility(View.GONE);
@@ -1357,8 +1358,8 @@ public class Audio194153 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (this.themeIndex == -1) {
-            this.themeIndex = AdConfig.getThemeIndex(this);
+        if (this.titleId == -1) {
+            this.titleId = AdConfig.getDefaultTitleId(this);
         }
 
         boolean trackInfoPending = false;
@@ -1403,7 +1404,7 @@ public class Audio194153 extends AndromoActivity
                     staleness = 0;
                 } else {
                     // Reload the playlist after a day
-                    staleness = 86400000L;
+                    staleness = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylist(staleness);
             } else {
@@ -1553,21 +1554,21 @@ public class Audio194153 extends AndromoActivity
                         listeningTo = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.showUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.showUrl()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
-                        listeningTo += item2.uri;
+                        listeningTo += currentItem.uri;
                     }
                 } else if ((this.playlist != null) && (this.playlist.currentIndex() != -1)) {
-                    AudioItem item2 = this.playlist.currentItem();
-                    listeningTo = formatNowPlaying(item2);
+                    AudioItem currentItem = this.playlist.currentItem();
+                    listeningTo = formatNowPlaying(currentItem);
                 }
 
                 if (listeningTo.length() == 0) {
                     listeningTo = getString(R.string.listening_to,
-                            AdConfig.getThemeName(this, themeIndex));
+                            AdConfig.getTitle(this, titleId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1681,7 +1682,7 @@ public class Audio194153 extends AndromoActivity
     private void savePlaybackState() {
         if (this.layoutManager != null) {
             int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
             SharedPreferences settings = getPreferences(MODE_PRIVATE);
@@ -1706,19 +1707,19 @@ public class Audio194153 extends AndromoActivity
                 this.playlist.shuffle();
             }
         }
-        Playlist audioPlayerListSnapshot = null;
+        Playlist playerPlaylist = null;
         if (audioService != null) {
-            audioPlayerListSnapshot = audioService.getPlaylist();
+            playerPlaylist = audioService.getPlaylist();
         }
-        if (audioPlayerListSnapshot != null) {
-            audioPlayerListSnapshot.shuffleMode = mode;
+        if (playerPlaylist != null) {
+            playerPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean mustShuffle = true;
-                if (this.playlist != null && audioPlayerListSnapshot.matches(this.playlist)) {
+                if (this.playlist != null && playerPlaylist.matches(this.playlist)) {
                     mustShuffle = false;
                 }
                 if (mustShuffle) {
-                    audioPlayerListSnapshot.shuffle();
+                    playerPlaylist.shuffle();
                 }
             }
         }
@@ -2119,17 +2120,17 @@ public class Audio194153 extends AndromoActivity
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingPermTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingPermTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingPermTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2137,7 +2138,7 @@ public class Audio194153 extends AndromoActivity
                 break;
         }
         pendingPermRequest = -1;
-        pendingPermType = -1;
+        pendingPermTrack = -1;
     }
 
     @Override
@@ -2152,7 +2153,7 @@ public class Audio194153 extends AndromoActivity
             if (state == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (state == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2170,7 +2171,7 @@ public class Audio194153 extends AndromoActivity
 
     private void hideProgressIndicator() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         this.progressPending = false;
     }

@@ -28,6 +28,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -64,7 +65,7 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction = false;
     private boolean playlistExpandable = false;
     private boolean pendingRefresh;
-    AudioItem gettingTrackInfo;
+    AudioItem pendingTrackItem;
     volatile String lastBad7Html;
     MetadataTask trackInfoTask;
     private View trackInfoView;
@@ -81,7 +82,7 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
 
     private static boolean sFirstCreate = true;
 
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private final Handler handler = new Handler();
 
@@ -95,7 +96,7 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View v = stub.inflate();
             if (v == null) {
                 stub.setVisibility(View.GONE);
@@ -141,14 +142,14 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AdConfig.getThemeIndex(this);
+        if (titleId == -1) {
+            titleId = AdConfig.getDefaultTitleId(this);
         }
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBad7Html = savedInstanceState.getString("LastBad7Html");
-            gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -173,7 +174,7 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio194169_track_types, R.array.Audio194169_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                loadPlaylist(showingTrackInfo || gettingTrackInfo != null ? 0L : 86400000L);
+                loadPlaylist(showingTrackInfo || pendingTrackItem != null ? 0L : DateUtils.DAY_IN_MILLIS);
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -251,7 +252,7 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
 
         super.onStart();
 
-        streamType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
@@ -365,7 +366,7 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -386,7 +387,7 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
 
-        gettingTrackInfo = null;
+        pendingTrackItem = null;
 
         audioService = null;
     }
@@ -396,8 +397,8 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
 
         super.onSaveInstanceState(outState);
 
-        if (gettingTrackInfo != null) {
-            outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
+        if (pendingTrackItem != null) {
+            outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
 
         outState.putString("LastBad7Html", lastBad7Html);
@@ -406,8 +407,7 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
-                int y = scrollView.getScrollY();
-                trackInfoScrollY = y;
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -623,7 +623,7 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String text = buildNowPlayingText(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AdConfig.getThemeName(this, accentColor));
+                                    text = getString(R.string.listening_to, AdConfig.getTitle(this, titleId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -761,7 +761,7 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.itemAt(index);
                         if (audioItem != null) {
                             audioItem.source.isLive();
-                            gettingTrackInfo = audioItem;
+                            pendingTrackItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -873,9 +873,7 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String text = "";
 
-                boolean isPlayingThisPlaylist = audioService != null && audioService.isPrepared();
-
-                if (isPlayingThisPlaylist) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
@@ -895,7 +893,7 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AdConfig.getThemeName(this, accentColor));
+                    text = getString(R.string.listening_to, AdConfig.getTitle(this, titleId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -986,8 +984,7 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = loadPlaylistMode();
         builder.repeatMode = loadRepeatMode();
         builder.ownerClass = getClass().getName();
-        Playlist playlist = builder.build();
-        Audio194169_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio194169_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.calvilin.masterketawaayam.PlaylistManager.extra.FILES_RES_ID", R.array.Audio194169_track_files);
         intent.putExtra("com.calvilin.masterketawaayam.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio194169_track_titles);
         intent.putExtra("com.calvilin.masterketawaayam.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio194169_track_descriptions);
@@ -1015,7 +1012,7 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
             boolean result = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheEmbargo = CacheSettings.keepOnDisk();
+                boolean keepOnDisk = CacheSettings.keepOnDisk();
                 boolean downloadQueuedTracks = CacheSettings.autoDownload();
                 AudioItem currentTrack = null;
                 boolean isThisPlaylist = false;
@@ -1042,8 +1039,8 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
                                 CacheItem item = activity.cacheService.getItem(uri);
 
                                 if (item.downloaded) {
-                                    boolean removeItem = cacheEmbargo && activity.cacheService != null && uri != null && uri.length() > 0 && new File(activity.cacheService.getItemPath(uri)).exists();
-                                    if (!removeItem) {
+                                    boolean keptOnDisk = keepOnDisk && activity.cacheService != null && uri != null && uri.length() > 0 && new File(activity.cacheService.getItemPath(uri)).exists();
+                                    if (!keptOnDisk) {
                                         activity.cacheService.setItemDownloaded(uri, false);
                                         result = true;
                                     }
@@ -1096,8 +1093,8 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
                                 CacheItem item = activity.cacheService.getItem(uri);
 
                                 if (item.downloaded) {
-                                    boolean removeItem = cacheEmbargo && activity.cacheService != null && uri != null && uri.length() > 0 && new File(activity.cacheService.getItemPath(uri)).exists();
-                                    if (!removeItem) {
+                                    boolean keptOnDisk = keepOnDisk && activity.cacheService != null && uri != null && uri.length() > 0 && new File(activity.cacheService.getItemPath(uri)).exists();
+                                    if (!keptOnDisk) {
                                         activity.cacheService.setItemDownloaded(uri, false);
                                         result = true;
                                     }
@@ -1400,7 +1397,7 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.reset();
 
-                if (!p.contentEquals((Object) playlist)) {
+                if (!p.contentEquals(playlist)) {
                     if (!p.isSameAs(pl)) {
                         return;
                     }
@@ -1506,7 +1503,7 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            statusHelper = null;
+            playlistSession = null;
         }
     };
 
@@ -1715,7 +1712,7 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private PlaylistSession statusHelper;
+    private PlaylistSession playlistSession;
 
     private Playlist.ShuffleMode loadPlaylistMode() {
 
@@ -1915,7 +1912,7 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = null;
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem) ((PlaylistAdapter) adapter).getItem(index);
+            audioItem = ((PlaylistAdapter) adapter).getItem(index);
         }
 
         if (audioItem != null) {
@@ -1992,7 +1989,7 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
 
     private int themeColor = -536870913;
     private int indicatorColor = -536870913;
-    int accentColor = -1;
+    int titleId = -1;
 
     private void setTrackTitle(String text) {
         statusText = text;
@@ -2078,7 +2075,7 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
 
     private void hideProgressIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2090,7 +2087,7 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(Audio194169.this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(Audio194169.this) : true;
     }
 
     private int pendingPermissionType = -1;
@@ -2133,9 +2130,7 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         if (requestCode == 50) {
-            boolean canWriteSetting = canWriteSettings();
-
-            if (canWriteSetting) {
+            if (canWriteSettings()) {
                 if (pendingPermissionType != -1 && pendingPermissionTrack != -1) {
                     setWithPermission(pendingPermissionType, pendingPermissionTrack);
                 }
@@ -2406,7 +2401,7 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
                         if (Audio194169.this.trackInfoTask != null) {
                             Audio194169.this.trackInfoTask.cancel(true);
                             Audio194169.this.trackInfoTask = null;
-                            gettingTrackInfo = null;
+                            pendingTrackItem = null;
                             removeDialog(3);
                         }
                     }
@@ -2606,21 +2601,20 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
             }
         }
         else if (id == 3) {
-            final AudioItem audioItem = gettingTrackInfo;
+            final AudioItem audioItem = pendingTrackItem;
 
             if (audioItem != null) {
 
                 if (audioItem.source.isLive()) {
-                    if (isNewHtml(audioItem.uri)) {
-                        gettingTrackInfo = audioItem;
-                        final AudioItem finalAudioItem = audioItem;
+                    if (canFetchShoutcastInfo(audioItem.uri)) {
+                        pendingTrackItem = audioItem;
                         ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
                             @Override
                             public void onShoutcastInfo(ShoutcastInfo info) {
                                 if (info == null || info == ShoutcastInfo.empty()) {
-                                    lastBad7Html = finalAudioItem.uri;
+                                    lastBad7Html = audioItem.uri;
                                 }
-                                showTrackInfo(finalAudioItem, info);
+                                showTrackInfo(audioItem, info);
                             }
                         });
                         trackInfoTask = task;
@@ -2631,20 +2625,19 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    gettingTrackInfo = audioItem;
-                    final AudioItem finalAudioItem = audioItem;
+                    pendingTrackItem = audioItem;
                     MetadataTask.Listener listener = new MetadataTask.Listener() {
                         @Override
                         public void onMetadataReady(String title, String album, String artist, String year) {
                             trackInfoTask = null;
-                            gettingTrackInfo = null;
+                            pendingTrackItem = null;
                             removeDialog(3);
-                            trackInfoTitle = (title != null && title.length() > 0) ? title : finalAudioItem.title;
+                            trackInfoTitle = (title != null && title.length() > 0) ? title : audioItem.title;
                             trackInfoAlbum = album;
                             trackInfoArtist = artist;
                             trackInfoYear = year;
                             trackInfoShoutcast = "";
-                            trackInfoDescription = finalAudioItem.description;
+                            trackInfoDescription = audioItem.description;
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(2);
@@ -2667,13 +2660,12 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
                             e.printStackTrace();
 
                             trackInfoTask = null;
-                            gettingTrackInfo = null;
+                            pendingTrackItem = null;
                             if (handler != null) {
-                                final AudioItem finalAudioItem1 = audioItem;
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(finalAudioItem1, ShoutcastInfo.empty());
+                                        showTrackInfo(audioItem, ShoutcastInfo.empty());
                                     }
                                 });
                             }
@@ -2698,15 +2690,15 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewHtml(String htmlHash) {
+    private boolean canFetchShoutcastInfo(String uri) {
 
-        return htmlHash != null && !htmlHash.equals(lastBad7Html);
+        return uri != null && !uri.equals(lastBad7Html);
     }
 
     private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo metadata) {
 
         trackInfoTask = null;
-        gettingTrackInfo = null;
+        pendingTrackItem = null;
 
         if (handler != null) {
             handler.post(new Runnable() {
@@ -2741,7 +2733,7 @@ public class Audio194169 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(2);
 
-                    isNewHtml(audioItem.uri);
+                    canFetchShoutcastInfo(audioItem.uri);
                 }
             });
         }
