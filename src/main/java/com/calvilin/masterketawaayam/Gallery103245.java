@@ -245,7 +245,7 @@ public class Gallery103245 extends AndromoActivity {
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             try {
                                 startActivity(intent);
-                            } catch (ActivityNotFoundException e2) {
+                            } catch (ActivityNotFoundException notFound) {
                                 if (WallpaperHelper.canHandleAttachData()) {
                                     WallpaperHelper.openWallpaperSettings(this);
                                 } else {
@@ -254,10 +254,10 @@ public class Gallery103245 extends AndromoActivity {
 
                                             try {
                                                 wallpaperPending = true;
-                                                InputStream inputStream1 = getResources().getAssets().open(assetPath);
+                                                InputStream inputStream = getResources().getAssets().open(assetPath);
                                                 WallpaperManager wpm = WallpaperManager.getInstance(this);
-                                                wpm.setStream(inputStream1);
-                                                inputStream1.close();
+                                                wpm.setStream(inputStream);
+                                                inputStream.close();
                                             } catch (IOException e) {
                                                 wallpaperPending = false;
                                                 Toast
@@ -268,7 +268,7 @@ public class Gallery103245 extends AndromoActivity {
                                                         .show();
                                             }
                                         }
-                                    } catch (NullPointerException e3) {
+                                    } catch (NullPointerException ignored) {
                                         //nothing to do
                                     }
                                 }
@@ -282,10 +282,10 @@ public class Gallery103245 extends AndromoActivity {
 
                     try {
                         wallpaperPending = true;
-                        InputStream inputStream1 = getResources().getAssets().open(assetPath);
+                        InputStream inputStream = getResources().getAssets().open(assetPath);
                         WallpaperManager wpm = WallpaperManager.getInstance(this);
-                        wpm.setStream(inputStream1);
-                        inputStream1.close();
+                        wpm.setStream(inputStream);
+                        inputStream.close();
                     } catch (IOException e) {
                         wallpaperPending = false;
                         Toast
@@ -597,11 +597,7 @@ public class Gallery103245 extends AndromoActivity {
 
         @Override
         public int getItemCount() {
-            int i;
-
-            i = fileNames.length;
-
-            return i;
+            return fileNames.length;
         }
 
         @Override
