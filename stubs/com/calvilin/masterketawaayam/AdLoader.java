@@ -1,5 +1,5 @@
 /*
- * Stand-in for the ad network (AdMob in the original app), which is not part of this build:
+ * Stand-in for the ad network, which is not part of this build:
  * it loads no ad and makes no network call; it only hides the layout reserved for the ad.
  */
 package com.calvilin.masterketawaayam;

@@ -40,7 +40,7 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * Issue 4's playback jobs on both audio screens, run as a user runs them: rows are tapped, buttons
+ * The playback jobs on both audio screens, run as a user runs them: rows are tapped, buttons
  * clicked, menu items picked. The Device plays the phone's part; every shipped sound lasts 200 ms.
  * On launch the screen plays its first track, as its code asks.
  */

@@ -43,7 +43,7 @@ import java.util.EnumSet;
 import java.util.List;
 
 /**
- * Issue 3's jobs, run on both audio screens as a user runs them: the screen's playlist, the shuffle and
+ * The playlist jobs, run on both audio screens as a user runs them: the screen's playlist, the shuffle and
  * repeat controls, and the screen's playlist manager driven through its own intents.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
